@@ -1,0 +1,5 @@
+package com.obririx.sys;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
