@@ -1,0 +1,338 @@
+package jp.obririx.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * What both starts share: the device's part under Robolectric. It launches the activities the
+ * app starts (as the launcher and the activity manager would), replays a user's steps (tap, type,
+ * back, wait) and prints what the foreground activity shows after each.
+ */
+public class Steps {
+	/**
+	 * The arguments of the start. The session runs in Robolectric's class loader, which has its
+	 * own copy of this class, so main hands them over in the system properties.
+	 */
+	static String[] args() {
+		return (String[]) System.getProperties().get("start.args");
+	}
+
+	/** Runs a session class (a @RunWith(AppTestRunner.class) test) from a plain main. */
+	static void run(Class<?> session, String[] mainArgs) {
+		System.getProperties().put("start.args", mainArgs);
+		Result result = new JUnitCore().run(session);
+		for (Failure f : result.getFailures()) {
+			System.out.println(f.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	/** Activities alive, the foreground one last. */
+	final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+
+	public Activity foreground() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Starts an activity as the activity manager would: the one before it is paused and stopped. */
+	public Activity launch(Class<? extends Activity> cls, Intent intent) {
+		Activity before = foreground();
+		if (before != null) {
+			top().pause().stop();
+		}
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		stack.add(c);
+		c.setup();
+		System.out.println("> started " + cls.getName() + (intent == null ? "" : describe(intent)));
+		idle(0);
+		return c.get();
+	}
+
+	private ActivityController<? extends Activity> top() {
+		return stack.get(stack.size() - 1);
+	}
+
+	/**
+	 * Lets the app's queued work run: finished activities are destroyed, started ones launched,
+	 * and intents that leave the app are printed.
+	 */
+	@SuppressWarnings("unchecked")
+	public void idle(long millis) {
+		Application app = RuntimeEnvironment.getApplication();
+		long end = SystemClock.uptimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean changed = true;
+			while (changed) {
+				changed = false;
+				for (int i = stack.size() - 1; i >= 0; i--) {
+					ActivityController<? extends Activity> c = stack.get(i);
+					if (c.get().isFinishing()) {
+						boolean wasTop = i == stack.size() - 1;
+						stack.remove(i);
+						if (wasTop) {
+							c.pause().stop();
+						}
+						c.destroy();
+						System.out.println("> finished " + c.get().getClass().getName());
+						if (wasTop && !stack.isEmpty()) {
+							top().restart().start().resume();
+						}
+						changed = true;
+						break;
+					}
+				}
+				Intent next = shadowOf(app).getNextStartedActivity();
+				if (next != null) {
+					changed = true;
+					ComponentName cn = next.getComponent();
+					if (cn == null) {
+						cn = next.resolveActivity(app.getPackageManager());
+					}
+					Class<?> cls = null;
+					try {
+						cls = cn == null ? null : Class.forName(cn.getClassName());
+					} catch (ClassNotFoundException e) {
+						cls = null;
+					}
+					if (cls != null && Activity.class.isAssignableFrom(cls)) {
+						if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+							clearTop(cls);
+						}
+						launch((Class<? extends Activity>) cls, next);
+					} else {
+						System.out.println("> intent to another app" + describe(next));
+					}
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			if (SystemClock.uptimeMillis() < end) {
+				sleep(100);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			}
+		} while (SystemClock.uptimeMillis() < end);
+	}
+
+	/** FLAG_ACTIVITY_CLEAR_TOP: an older instance of the class and those above it are closed. */
+	private void clearTop(Class<?> cls) {
+		for (int i = 0; i < stack.size(); i++) {
+			if (stack.get(i).get().getClass() == cls) {
+				while (stack.size() > i) {
+					ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+					c.get().finish();
+					c.pause().stop().destroy();
+				}
+				return;
+			}
+		}
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** One step of the user's; false when the step is not one of these. */
+	public boolean step(String step) {
+		String[] w = step.trim().split("\\s+", 2);
+		String arg = w.length > 1 ? w[1] : "";
+		if (w[0].equals("wait")) {
+			idle((long) (Double.parseDouble(arg) * 1000));
+		} else if (w[0].equals("tap")) {
+			View v = find(arg);
+			if (v == null) {
+				System.out.println("> nothing to tap: " + arg);
+			} else {
+				tap(v);
+			}
+		} else if (w[0].equals("type")) {
+			View v = find(EditText.class);
+			if (v != null) {
+				((EditText) v).setText(arg);
+			}
+			idle(0);
+		} else if (w[0].equals("show")) {
+			show();
+		} else if (w[0].equals("back")) {
+			Dialog d = dialog();
+			KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+			KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+			if (d != null) {
+				d.dispatchKeyEvent(down);
+				d.dispatchKeyEvent(up);
+			} else if (foreground() != null) {
+				foreground().dispatchKeyEvent(down);
+				foreground().dispatchKeyEvent(up);
+			}
+			idle(0);
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	/** A finger's press and release on the view, as a user's tap. */
+	public void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+		MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
+		v.dispatchTouchEvent(down);
+		v.dispatchTouchEvent(up);
+		idle(0);
+	}
+
+	/** The dialog on top, if one is showing. */
+	public Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	private List<View> roots() {
+		List<View> roots = new ArrayList<View>();
+		Dialog d = dialog();
+		if (d != null) {
+			roots.add(d.getWindow().getDecorView());
+		}
+		if (foreground() != null) {
+			roots.add(foreground().getWindow().getDecorView());
+		}
+		return roots;
+	}
+
+	/** A shown view by its id's name or by its text. */
+	public View find(String name) {
+		for (View root : roots()) {
+			View v = find(root, name, null);
+			if (v != null) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	public View find(Class<? extends View> type) {
+		for (View root : roots()) {
+			View v = find(root, null, type);
+			if (v != null) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	private View find(View v, String name, Class<? extends View> type) {
+		if (!v.isShown()) {
+			return null;
+		}
+		if (type != null ? type.isInstance(v)
+				: name.equals(idName(v)) || (v instanceof TextView && name.contentEquals(((TextView) v).getText()))) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View f = find(g.getChildAt(i), name, type);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	static String idName(View v) {
+		if (v.getId() == View.NO_ID || v.getId() <= 0) {
+			return null;
+		}
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	/** Prints the foreground activity and what it shows: texts, buttons, an open dialog, a page. */
+	public void show() {
+		Activity a = foreground();
+		System.out.println("  activity: " + (a == null ? "none" : a.getClass().getName()));
+		Dialog d = dialog();
+		if (d != null) {
+			List<String> texts = new ArrayList<String>();
+			collect(d.getWindow().getDecorView(), texts);
+			System.out.println("  dialog: " + texts);
+		}
+		if (a != null) {
+			List<String> texts = new ArrayList<String>();
+			collect(a.getWindow().getDecorView(), texts);
+			System.out.println("  shows: " + texts);
+		}
+	}
+
+	private void collect(View v, List<String> out) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof WebView) {
+			out.add("page " + shadowOf((WebView) v).getLastLoadedUrl());
+		} else if (v instanceof Button || v instanceof ImageButton) {
+			CharSequence text = v instanceof Button ? ((Button) v).getText() : null;
+			out.add("[" + (text != null && text.length() > 0 ? text : idName(v)) + "]");
+		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add("\"" + ((TextView) v).getText() + "\"");
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), out);
+			}
+		}
+	}
+
+	static String describe(Intent i) {
+		StringBuilder s = new StringBuilder();
+		if (i.getAction() != null) {
+			s.append(" action=").append(i.getAction());
+		}
+		if (i.getData() != null) {
+			s.append(" data=").append(i.getData());
+		}
+		if (i.getExtras() != null) {
+			for (String k : i.getExtras().keySet()) {
+				s.append(' ').append(k).append('=').append(i.getExtras().get(k));
+			}
+		}
+		return s.toString();
+	}
+}
