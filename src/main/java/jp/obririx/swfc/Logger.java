@@ -17,6 +17,10 @@ public class Logger {
 	 */
 	private static boolean DEBUG_MODE = false;  // デフォルトログオフ
 
+	public static void setDebugMode(boolean mode) {
+		DEBUG_MODE = mode;
+	}
+
 	public static int v(String message) {
 		return DEBUG_MODE ? Log.v(LOG_TAG_KEY, Logger.getInfo()+ message) : 0;
 	}
