@@ -13,7 +13,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -22,6 +24,8 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -132,6 +136,7 @@ public class Steps {
 						System.out.println("> intent to another app" + describe(next));
 					}
 				}
+				changed |= playPages();
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 			if (SystemClock.uptimeMillis() < end) {
@@ -139,6 +144,55 @@ public class Steps {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			}
 		} while (SystemClock.uptimeMillis() < end);
+	}
+
+	/** The URL each shown WebView was last seen at. */
+	private final Map<WebView, String> pages = new WeakHashMap<WebView, String>();
+
+	/**
+	 * The web engine's part, which Robolectric's WebView does not play: a URL newly loaded into a
+	 * shown WebView is started, its progress reaches 100 and it finishes, through the clients the
+	 * app set. A script (javascript:) is printed, as the page would run it.
+	 */
+	private boolean playPages() {
+		boolean played = false;
+		for (WebView view : webViews()) {
+			String url = shadowOf(view).getLastLoadedUrl();
+			if (url == null || url.equals(pages.get(view))) {
+				continue;
+			}
+			pages.put(view, url);
+			played = true;
+			if (url.startsWith("javascript:")) {
+				System.out.println("> script " + url);
+				continue;
+			}
+			System.out.println("> page " + url);
+			WebViewClient client = shadowOf(view).getWebViewClient();
+			WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+			if (client != null) {
+				client.onPageStarted(view, url, null);
+			}
+			if (chrome != null) {
+				chrome.onProgressChanged(view, 100);
+			}
+			if (client != null) {
+				client.onPageFinished(view, url);
+			}
+		}
+		return played;
+	}
+
+	/** The shown WebView of the dialog on top and of the foreground activity. */
+	public List<WebView> webViews() {
+		List<WebView> found = new ArrayList<WebView>();
+		for (View root : roots()) {
+			View v = find(root, null, WebView.class);
+			if (v != null) {
+				found.add((WebView) v);
+			}
+		}
+		return found;
 	}
 
 	/** FLAG_ACTIVITY_CLEAR_TOP: an older instance of the class and those above it are closed. */
@@ -180,6 +234,30 @@ public class Steps {
 			View v = find(EditText.class);
 			if (v != null) {
 				((EditText) v).setText(arg);
+			}
+			idle(0);
+		} else if (w[0].equals("link")) {
+			// The page navigates (a link or location change): the app's client decides first.
+			for (WebView view : webViews()) {
+				WebViewClient client = shadowOf(view).getWebViewClient();
+				if (client == null || !client.shouldOverrideUrlLoading(view, arg)) {
+					view.loadUrl(arg);
+				}
+				break;
+			}
+			idle(0);
+		} else if (w[0].equals("page")) {
+			// The page's script calls dciapp.msg(url) on the interface the app added.
+			for (WebView view : webViews()) {
+				Object bridge = shadowOf(view).getJavascriptInterface("dciapp");
+				if (bridge != null) {
+					try {
+						bridge.getClass().getMethod("msg", String.class).invoke(bridge, arg);
+					} catch (Exception e) {
+						System.out.println("> the page's call failed: " + e);
+					}
+				}
+				break;
 			}
 			idle(0);
 		} else if (w[0].equals("show")) {
