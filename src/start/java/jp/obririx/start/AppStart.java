@@ -1,0 +1,63 @@
+package jp.obririx.start;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import gameserver.GameServer;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import jp.obririx.swfc.AppTestRunner;
+import jp.obririx.swfc.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The app start (README): bin/app [--uri <deep link>] step ...
+ * It starts the game-server stand-in on 127.0.0.1, points the app at it, launches the launcher
+ * activity as the launcher would (with the VIEW deep link when given), replays the steps of
+ * Steps (and "server down" / "server up", which make the server fail or answer again) and prints
+ * what the app shows after each.
+ */
+@RunWith(AppTestRunner.class)
+public class AppStart {
+	public static void main(String[] args) {
+		Steps.run(AppStart.class, args);
+	}
+
+	final Steps steps = new Steps();
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void session() throws Exception {
+		List<String> args = Arrays.asList(Steps.args());
+		GameServer server = GameServer.start(new File("stubs/gameserver/files"), Settings.getBaseUrlPath());
+		Settings.setServerUrl(server.url());
+		System.out.println("> game server at " + server.url());
+
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
+		if (args.size() >= 2 && args.get(0).equals("--uri")) {
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(args.get(1))).addCategory(Intent.CATEGORY_BROWSABLE)
+					.setComponent(intent.getComponent());
+			args = args.subList(2, args.size());
+		}
+		steps.launch((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+		steps.show();
+		for (String a : args) {
+			System.out.println("$ " + a);
+			if (a.equals("server down") || a.equals("server up")) {
+				server.failing = a.equals("server down");
+			} else if (!steps.step(a)) {
+				System.out.println("> no such step: " + a);
+			}
+			steps.show();
+		}
+		server.stop();
+	}
+}
