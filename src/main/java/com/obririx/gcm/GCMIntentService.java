@@ -9,6 +9,8 @@ import android.graphics.BitmapFactory;
 
 import com.google.android.gcm.GCMBaseIntentService;
 
+import jp.obririx.swfc.Logger;
+
 public class GCMIntentService extends GCMBaseIntentService
 {
 	/**
@@ -190,7 +192,9 @@ public class GCMIntentService extends GCMBaseIntentService
 			//	旧系Android用コード
 
 			notification = new Notification(context.getResources().getIdentifier("ic_notification", "drawable", "jp.obririx.swfc"), ticker, System.currentTimeMillis());
-			notification.setLatestEventInfo(context, title, text, contentIntent);
+			notification.contentIntent = contentIntent;
+			notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+			notification.extras.putCharSequence(Notification.EXTRA_TEXT, text);
 		}
 
 		NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

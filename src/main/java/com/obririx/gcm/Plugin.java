@@ -5,6 +5,8 @@ import android.app.Activity;
 import com.google.android.gcm.GCMRegistrar;
 import com.unity3d.player.UnityPlayer;
 
+import jp.obririx.swfc.Logger;
+
 import org.json.JSONObject;
 
 /**

@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.obririx.gcm.GCMIntentService;
 import com.unity3d.player.UnityPlayer;
+
+import jp.obririx.notifications.LocalNotificationReceiver;
+import jp.obririx.swfc.Logger;
 
 import org.json.JSONObject;
 
@@ -123,19 +127,19 @@ public class Plugin
 	// ローカルPush予約を追加する
 	public void localPushRegist(int id, int sec, String ticker, String title, String message )
 	{
-		LocalNotifier.pushWait(m_activity, id, sec, ticker, title, message);
+		LocalNotificationReceiver.wait(m_activity, id, sec, ticker, title, message);
 	}
 	
 	// ローカルPush予約を削除する(指定したIDの削除)
 	public void localPushRemove( int messageId )
 	{
-		LocalNotifier.pushRemove(m_activity, messageId);
+		LocalNotificationReceiver.remove(m_activity, messageId);
 	}
 	
 	// ローカルPush予約を全削除する
 	public void localPushRemoveAll()
 	{
-		LocalNotifier.pushRemoveAll(m_activity);
+		LocalNotificationReceiver.removeAll(m_activity);
 	}
 	
 	// コールバック名のGameObject.

@@ -7,6 +7,8 @@ import com.google.android.gms.iid.InstanceID;
 
 import java.io.IOException;
 
+import jp.obririx.swfc.Logger;
+
 public class RegistrationIntentService extends IntentService{
     private static final String TAG = "Registration Service";
  

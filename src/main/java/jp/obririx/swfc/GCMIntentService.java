@@ -160,7 +160,9 @@ public class GCMIntentService extends GCMBaseIntentService {
     	} catch (ClassNotFoundException e) {
     		// 今まで通り表示
     		notification = new Notification(R.drawable.ic_launcher24, ticker, System.currentTimeMillis());
-    		notification.setLatestEventInfo(context, title, message, contentIntent);
+    		notification.contentIntent = contentIntent;
+    		notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+    		notification.extras.putCharSequence(Notification.EXTRA_TEXT, message);
     	}
 
     	NotificationManager notificationManager =

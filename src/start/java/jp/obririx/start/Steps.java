@@ -3,12 +3,21 @@ package jp.obririx.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,12 +42,15 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * What both starts share: the device's part under Robolectric. It launches the activities the
- * app starts (as the launcher and the activity manager would), replays a user's steps (tap, type,
- * back, wait) and prints what the foreground activity shows after each.
+ * app starts (as the launcher and the activity manager would), runs the services it starts,
+ * fires its alarms as they come due, replays a user's steps (tap, type, back, wait, push,
+ * tap-notification) and prints what the foreground activity shows after each, and each
+ * notification posted.
  */
 public class Steps {
 	/**
@@ -137,6 +149,8 @@ public class Steps {
 					}
 				}
 				changed |= playPages();
+				changed |= runService(app);
+				changed |= fireAlarm(app);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 			if (SystemClock.uptimeMillis() < end) {
@@ -144,6 +158,117 @@ public class Steps {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			}
 		} while (SystemClock.uptimeMillis() < end);
+		printNotifications(app);
+	}
+
+	/**
+	 * A service the app started (Robolectric only records it) is run as the system would: created,
+	 * handed its intent (an IntentService's onHandleIntent, here on this thread), and destroyed.
+	 */
+	@SuppressWarnings("unchecked")
+	private boolean runService(Application app) {
+		Intent next = shadowOf(app).getNextStartedService();
+		if (next == null) {
+			return false;
+		}
+		String name = next.getComponent() == null ? null : next.getComponent().getClassName();
+		Class<?> cls;
+		try {
+			cls = Class.forName(String.valueOf(name));
+		} catch (ClassNotFoundException e) {
+			System.out.println("> no service " + name);
+			return true;
+		}
+		System.out.println("> service " + name + describe(next));
+		if (IntentService.class.isAssignableFrom(cls)) {
+			Robolectric.buildIntentService((Class<? extends IntentService>) cls, next).create().handleIntent().destroy();
+		} else {
+			Robolectric.buildService((Class<? extends Service>) cls, next).create().startCommand(0, 1).destroy();
+		}
+		return true;
+	}
+
+	/** An alarm that has come due sends its PendingIntent (RTC by the wall clock, others by uptime). */
+	private boolean fireAlarm(Application app) {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+			boolean rtc = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
+			if (a.triggerAtTime <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+				System.out.println("> alarm" + describe(shadowOf(a.operation).getSavedIntent()));
+				alarms.fireAlarm(a);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Notifications printed so far, in the order they were posted. */
+	private final List<Notification> posted = new ArrayList<Notification>();
+
+	private static NotificationManager notifications(Application app) {
+		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	private int alarmsPending;
+
+	/** Prints each notification posted since the last time (title, text), and the alarms pending when they change. */
+	private void printNotifications(Application app) {
+		int pending = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
+		if (pending != alarmsPending) {
+			alarmsPending = pending;
+			System.out.println("> alarms pending: " + pending);
+		}
+		for (Notification n : shadowOf(notifications(app)).getAllNotifications()) {
+			if (!posted.contains(n)) {
+				posted.add(n);
+				System.out.println("> notification \"" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \""
+						+ n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
+			}
+		}
+	}
+
+	/**
+	 * A push message arrives, its data given as k=v,...: delivered as the push service does, the
+	 * RECEIVE broadcast to the app's receivers and the RECEIVE intent to its listener services.
+	 */
+	public void push(String data) {
+		Application app = RuntimeEnvironment.getApplication();
+		String pkg = app.getPackageName();
+		Intent msg = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		for (String kv : data.split(",")) {
+			String[] p = kv.split("=", 2);
+			msg.putExtra(p[0], p.length > 1 ? p[1] : "");
+		}
+		app.sendBroadcast(new Intent(msg).setPackage(pkg).addCategory(pkg));
+		for (ResolveInfo r : app.getPackageManager().queryIntentServices(new Intent(msg).setPackage(pkg), 0)) {
+			app.startService(new Intent(msg).setClassName(pkg, r.serviceInfo.name));
+		}
+		idle(0);
+	}
+
+	/** The user taps the newest notification shown: its content intent is sent (auto-cancel removes it). */
+	public void tapNotification() {
+		Application app = RuntimeEnvironment.getApplication();
+		StatusBarNotification newest = null;
+		for (StatusBarNotification s : shadowOf(notifications(app)).getActiveNotifications()) {
+			if (newest == null || posted.indexOf(s.getNotification()) > posted.indexOf(newest.getNotification())) {
+				newest = s;
+			}
+		}
+		if (newest == null) {
+			System.out.println("> no notification to tap");
+			return;
+		}
+		Notification n = newest.getNotification();
+		if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+			notifications(app).cancel(newest.getTag(), newest.getId());
+		}
+		try {
+			n.contentIntent.send();
+		} catch (PendingIntent.CanceledException e) {
+			System.out.println("> the notification's intent was cancelled");
+		}
+		idle(0);
 	}
 
 	/** The URL each shown WebView was last seen at. */
@@ -262,6 +387,10 @@ public class Steps {
 			idle(0);
 		} else if (w[0].equals("show")) {
 			show();
+		} else if (w[0].equals("push")) {
+			push(arg);
+		} else if (w[0].equals("tap-notification")) {
+			tapNotification();
 		} else if (w[0].equals("back")) {
 			Dialog d = dialog();
 			KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

@@ -25,8 +25,8 @@ import org.junit.runner.RunWith;
  * The Unity engine's part for the plug-ins, and no more: an activity stands as
  * UnityPlayer.currentActivity, each argument is a C# call "package.Class.method arg ..." (quote
  * an argument with spaces; Context and Activity parameters get the current activity) or a step
- * of Steps (tap, type, back, wait, show). It prints each return value; the UnityPlayer stand-in
- * prints each UnitySendMessage.
+ * of Steps (tap, type, back, wait, show, push, tap-notification). It prints each return value;
+ * the UnityPlayer stand-in prints each UnitySendMessage.
  */
 @RunWith(AppTestRunner.class)
 public class UnityHost {
