@@ -2,6 +2,8 @@ package jp.obririx.ad;
 
 import android.util.Log;
 
+import jp.obririx.swfc.Logger;
+
 public class AdBase
 {
 	// リリース時は false
@@ -30,5 +32,16 @@ public class AdBase
 		// Nothing is logged while SHOW_DETAIL_LOG stays false.
 		if( SHOW_DETAIL_LOG == true )
 			Log.d( "KONAMI_ENG_LOG", "KONAMI_ENG_LOG : " + p_sMsg );
+	}
+
+	/**
+	 * 広告の停止判定
+	 * @param p_nStop SystemData.stopXxx() の結果
+	 * @return 0（停止しない）なら true
+	 */
+	protected static boolean isRun( int p_nStop, String p_sName )
+	{
+		Logger.d( "==== " + p_sName + ( p_nStop != 0 ? " STOP" : " RUN" ) );
+		return p_nStop == 0;
 	}
 }
