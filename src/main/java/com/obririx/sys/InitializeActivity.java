@@ -9,6 +9,9 @@ import android.os.Message;
 
 import java.net.URLDecoder;
 
+import jp.obririx.swfc.Logger;
+import jp.obririx.sysdata.SystemData;
+
 public class InitializeActivity extends Activity {
 	private static SystemData m_system = null;
 	private static Activity m_initializeActivity = null;
@@ -26,7 +29,7 @@ public class InitializeActivity extends Activity {
 					m_initializeActivity.finish();
 					m_initializeActivity = null;
 				}catch(Exception e){
-					Logger.debug("App not found.");
+					Logger.d("App not found.");
 				}
 			}
 		}
@@ -42,7 +45,7 @@ public class InitializeActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		m_system = new SystemData(this);
+		m_system = SystemData.getInstance();
 		
 		Intent intent = getIntent();
 		String action = intent.getAction();

@@ -15,6 +15,10 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
+import jp.obririx.swfc.Logger;
+import jp.obririx.sysdata.SystemData;
+import jp.obririx.util.GetDeviceHash;
+
 public class Plugin {
 	private static Plugin m_instance = null;
 	private static SystemData m_system = null;
@@ -22,7 +26,7 @@ public class Plugin {
 	private static DisplayMetrics m_metrics = null;
 
 	private Plugin(){
-		m_system = new SystemData(UnityPlayer.currentActivity);
+		m_system = SystemData.getInstance();
 		m_metrics = new DisplayMetrics();
 		UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getMetrics(m_metrics);
 	}
@@ -76,7 +80,7 @@ public class Plugin {
 	 * デバッグモードの設定
 	 */
 	public void setDebugMode( boolean mode ) {
-		Logger.onDebugMode( mode );
+		Logger.setDebugMode( mode );
 	}
 	/**
 	 * クリップボードにコピー
@@ -95,20 +99,20 @@ public class Plugin {
 	 * @param id
 	 */
 	public void setId( String id ) {
-		m_system.setUserId(id);
+		m_system.setUserId(id, UnityPlayer.currentActivity);
 	}
 	public String getId() {
-		return m_system.getUserId();
+		return m_system.getUserId(UnityPlayer.currentActivity);
 	}
 	/**
 	 * ユーザートークン保存
 	 * @param token
 	 */
 	public void setToken( String token ) {
-		m_system.setUserToken(token);
+		m_system.setUserToken(token, UnityPlayer.currentActivity);
 	}
 	public String getToken() {
-		return m_system.getUserToken();
+		return m_system.getUserToken(UnityPlayer.currentActivity);
 	}
 	/**
 	 * デバイスのハッシュ値取得
@@ -123,7 +127,7 @@ public class Plugin {
 	 * Sound Off取得
 	 */
 	public boolean getSoundOff() {
-		return m_system.getSoundOff();
+		return m_system.getSoundOff(UnityPlayer.currentActivity);
 	}
 	/**
 	 * Sound Offの保存
@@ -132,35 +136,35 @@ public class Plugin {
 	public void setSoundOff( boolean state ) {
 		int val = 0;
 		if(state)val=1;
-		m_system.setSoundOff( val );
+		m_system.setSoundOff( val, UnityPlayer.currentActivity );
 	}
 	/**
 	 * BGMボリューム取得
 	 * @return float
 	 */
 	public float getBgmVolume() {
-		return m_system.getBgmVolume();
+		return m_system.getBgmVolume(UnityPlayer.currentActivity);
 	}
 	/**
 	 * BGMボリューム保存
 	 * @param vol
 	 */
 	public void setBgmVolume( float vol ) {
-		m_system.setBgmVolume( vol );
+		m_system.setBgmVolume( vol, UnityPlayer.currentActivity );
 	}
 	/**
 	 * SEボリューム取得
 	 * @return float
 	 */
 	public float getSeVolume() {
-		return m_system.getSeVolume();
+		return m_system.getSeVolume(UnityPlayer.currentActivity);
 	}
 	/**
 	 * SEボリューム保存
 	 * @param vol
 	 */
 	public void setSeVolume( float vol ) {
-		m_system.setSeVolume( vol );
+		m_system.setSeVolume( vol, UnityPlayer.currentActivity );
 	}
 	/**
 	 * インフォメーションダイアログ取得
@@ -168,7 +172,7 @@ public class Plugin {
 	 */
 	public boolean getInfoDialog() {
 		int value = 0;
-		value = m_system.getInfoDialog();
+		value = m_system.getInfoDialog(UnityPlayer.currentActivity);
 		boolean ret = false;
 		if( value == 1 )
 			ret = true;
@@ -181,26 +185,26 @@ public class Plugin {
 	public void setInfoDialog( boolean state ) {
 		int val = 0;
 		if(state)val=1;
-		m_system.setInfoDialog( val );
+		m_system.setInfoDialog( val, UnityPlayer.currentActivity );
 	}
 	/**
 	 * 通貨単位の取得
 	 * 新しい通貨記号の設定
 	 */
 	public String getCurrency() {
-		return m_system.getCurrency();
+		return m_system.getCurrency(UnityPlayer.currentActivity);
 	}
 	public void setCurrency( String currency ) {
-		m_system.setCurrency(currency);
+		m_system.setCurrency(currency, UnityPlayer.currentActivity);
 	}
 	/**
 	 * 通貨単位の初回利用記号
 	 */
 	public String getInitialCurrency() {
-		return m_system.getInitialCurrency();
+		return m_system.getInitialCurrency(UnityPlayer.currentActivity);
 	}
 	public void setInitialCurrency( String currency ) {
-		m_system.setInitialCurrency(currency);
+		m_system.setInitialCurrency(currency, UnityPlayer.currentActivity);
 	}
 	/**
 	 * ロケール取得
@@ -219,7 +223,7 @@ public class Plugin {
 	 * 言語設定
 	 */
 	public void setLanguage( String lang ) {
-		m_system.setLanguage();
+		m_system.setLanguage(UnityPlayer.currentActivity);
 	}
 	/*****************************************************************************************
 	 * 環境情報
@@ -279,7 +283,7 @@ public class Plugin {
 	 * @retval シリアル
 	 */
 	public long getSerial() {
-		return m_system.getSerial();
+		return m_system.getSerial(UnityPlayer.currentActivity);
 	}
 	/**
 	 * Android端末の画面解像度取得

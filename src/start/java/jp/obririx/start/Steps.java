@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -260,6 +262,29 @@ public class Steps {
 				break;
 			}
 			idle(0);
+		} else if (w[0].equals("view")) {
+			// A deep link: the OS hands a VIEW intent with the URI to the named activity.
+			String[] v = arg.split("\\s+", 2);
+			try {
+				launch(Class.forName(v[0]).asSubclass(Activity.class), new Intent(Intent.ACTION_VIEW, Uri.parse(v[1])));
+			} catch (ClassNotFoundException e) {
+				System.out.println("> no activity " + v[0]);
+			}
+		} else if (w[0].equals("install")) {
+			// Another app on the device that takes shared items (ACTION_SEND) of the given types.
+			String[] v = arg.split("\\s+");
+			ComponentName cn = ComponentName.unflattenFromString(v[0]);
+			IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			try {
+				for (int i = 1; i < v.length; i++) {
+					filter.addDataType(v[i]);
+				}
+				shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(cn);
+				shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(cn, filter);
+			} catch (Exception e) {
+				System.out.println("> cannot install " + arg + ": " + e);
+			}
 		} else if (w[0].equals("show")) {
 			show();
 		} else if (w[0].equals("back")) {

@@ -2,6 +2,7 @@ package jp.obririx.start;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Environment;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -20,6 +21,7 @@ import jp.obririx.swfc.AppTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The Unity engine's part for the plug-ins, and no more: an activity stands as
@@ -40,6 +42,9 @@ public class UnityHost {
 
 	@Test
 	public void session() throws Exception {
+		// The device: the media store of the Android versions the app targets, storage mounted.
+		LegacyMediaStore.install();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		UnityPlayer.currentActivity = steps.launch(Activity.class, null);
 		for (String a : Steps.args()) {
 			System.out.println("$ " + a);

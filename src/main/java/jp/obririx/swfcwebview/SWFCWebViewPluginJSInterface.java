@@ -1,8 +1,8 @@
-package com.obririx.swfcwebview;
+package jp.obririx.swfcwebview;
 
 import android.webkit.JavascriptInterface;
 
-import com.obririx.unitywebview.WebViewPluginJSInterface;
+import jp.obririx.unitywebview.WebViewPluginJSInterface;
 import com.unity3d.player.UnityPlayer;
 
 public class SWFCWebViewPluginJSInterface extends WebViewPluginJSInterface {
