@@ -31,11 +31,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 import org.junit.runner.JUnitCore;
@@ -46,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
 /**
  * What both starts share: the device's part under Robolectric. It launches the activities the
@@ -151,6 +155,7 @@ public class Steps {
 					}
 				}
 				changed |= playPages();
+				changed |= playMovie();
 				changed |= runService(app);
 				changed |= fireAlarm(app);
 				shadowOf(Looper.getMainLooper()).idle();
@@ -310,6 +315,25 @@ public class Steps {
 		return played;
 	}
 
+	/** The movies played. */
+	private final Set<View> movies = Collections.newSetFromMap(new WeakHashMap<View, Boolean>());
+
+	/**
+	 * The media player's part, which Robolectric's VideoView does not play: a shown movie the app
+	 * started plays to its end at once, through the completion listener the app set.
+	 */
+	private boolean playMovie() {
+		View v = find(VideoView.class);
+		if (v == null || shadowOf((VideoView) v).getCurrentVideoState() != ShadowVideoView.START || !movies.add(v)) {
+			return false;
+		}
+		System.out.println("> movie " + shadowOf((VideoView) v).getVideoURIString() + " played to its end");
+		if (shadowOf((VideoView) v).getOnCompletionListener() != null) {
+			shadowOf((VideoView) v).getOnCompletionListener().onCompletion(null);
+		}
+		return true;
+	}
+
 	/** The shown WebView of the dialog on top and of the foreground activity. */
 	public List<WebView> webViews() {
 		List<WebView> found = new ArrayList<WebView>();
@@ -320,6 +344,20 @@ public class Steps {
 			}
 		}
 		return found;
+	}
+
+	/** The WebView under v, shown or hidden. */
+	private static WebView pageView(View v) {
+		if (v instanceof WebView) {
+			return (WebView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			WebView w = pageView(((ViewGroup) v).getChildAt(i));
+			if (w != null) {
+				return w;
+			}
+		}
+		return null;
 	}
 
 	/** FLAG_ACTIVITY_CLEAR_TOP: an older instance of the class and those above it are closed. */
@@ -374,8 +412,13 @@ public class Steps {
 			}
 			idle(0);
 		} else if (w[0].equals("page")) {
-			// The page's script calls dciapp.msg(url) on the interface the app added.
-			for (WebView view : webViews()) {
+			// The page's script calls dciapp.msg(url) on the interface the app added (a hidden
+			// page's script runs too).
+			for (View root : roots()) {
+				WebView view = pageView(root);
+				if (view == null) {
+					continue;
+				}
 				Object bridge = shadowOf(view).getJavascriptInterface("dciapp");
 				if (bridge != null) {
 					try {
@@ -538,6 +581,8 @@ public class Steps {
 		}
 		if (v instanceof WebView) {
 			out.add("page " + shadowOf((WebView) v).getLastLoadedUrl());
+		} else if (v instanceof VideoView) {
+			out.add("movie " + shadowOf((VideoView) v).getVideoURIString());
 		} else if (v instanceof Button || v instanceof ImageButton) {
 			CharSequence text = v instanceof Button ? ((Button) v).getText() : null;
 			out.add("[" + (text != null && text.length() > 0 ? text : idName(v)) + "]");
