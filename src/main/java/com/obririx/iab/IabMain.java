@@ -7,15 +7,18 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.util.Base64;
 
-import com.obririx.iab.util.IabHelper;
 import com.obririx.iab.util.IabHelperForSwfc;
-import com.obririx.iab.util.IabResult;
-import com.obririx.iab.util.Inventory;
-import com.obririx.iab.util.Purchase;
-import com.obririx.iab.util.SkuDetails;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import jp.obririx.swfc.Item;
+import jp.obririx.swfc.Logger;
+import jp.obririx.util.IabHelper;
+import jp.obririx.util.IabResult;
+import jp.obririx.util.Inventory;
+import jp.obririx.util.Purchase;
+import jp.obririx.util.SkuDetails;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -113,6 +116,7 @@ public class IabMain extends Activity
 		}
 
 		mHelper = null;
+		m_iabInit = 0;
 	}
 
 	/**

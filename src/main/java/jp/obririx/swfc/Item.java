@@ -3,7 +3,7 @@ package jp.obririx.swfc;
 /**
  * 商品データ
  */
-class Item {
+public class Item {
 	public String m_item_id;		
 	public String m_name;			
 	public String m_product_id;		

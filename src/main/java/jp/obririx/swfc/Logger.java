@@ -37,7 +37,7 @@ public class Logger {
 		return DEBUG_MODE ? Log.e(LOG_TAG_KEY, Logger.getInfo() + message): 0;
 	}
 
-	static void exception(Exception e) {
+	public static void exception(Exception e) {
 		Log.e(LOG_TAG_KEY, e.toString());
 		StackTraceElement[] ste = e.getStackTrace();
 		for (StackTraceElement s : ste) {

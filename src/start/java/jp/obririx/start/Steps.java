@@ -23,8 +23,11 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 import org.junit.runner.JUnitCore;
@@ -33,6 +36,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -107,8 +111,17 @@ public class Steps {
 						}
 						c.destroy();
 						System.out.println("> finished " + c.get().getClass().getName());
+						Object[] waiting = forResult.remove(c.get().getIntent());
 						if (wasTop && !stack.isEmpty()) {
-							top().restart().start().resume();
+							top().restart().start();
+						}
+						if (waiting != null) {
+							int code = shadowOf(c.get()).getResultCode();
+							System.out.println("> result " + code + " to " + waiting[0].getClass().getName());
+							shadowOf((Activity) waiting[0]).callOnActivityResult((Integer) waiting[1], code, shadowOf(c.get()).getResultIntent());
+						}
+						if (wasTop && !stack.isEmpty()) {
+							top().resume();
 						}
 						changed = true;
 						break;
@@ -131,6 +144,10 @@ public class Steps {
 						if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 							clearTop(cls);
 						}
+						Object[] waiting = requestOf();
+						if (waiting != null) {
+							forResult.put(next, waiting);
+						}
 						launch((Class<? extends Activity>) cls, next);
 					} else {
 						System.out.println("> intent to another app" + describe(next));
@@ -144,6 +161,21 @@ public class Steps {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			}
 		} while (SystemClock.uptimeMillis() < end);
+	}
+
+	/** Activities started by an IntentSender for a result, by their intent: { who waits, request code }. */
+	private final Map<Intent, Object[]> forResult = new HashMap<Intent, Object[]>();
+	private final Set<IntentSenderRequest> sent = new HashSet<IntentSenderRequest>();
+
+	/** The activity whose IntentSender, sent for a result, started the next activity; its request code. */
+	private Object[] requestOf() {
+		for (ActivityController<? extends Activity> c : stack) {
+			IntentSenderRequest r = shadowOf(c.get()).getLastIntentSenderRequest();
+			if (r != null && sent.add(r)) {
+				return new Object[] { c.get(), r.requestCode };
+			}
+		}
+		return null;
 	}
 
 	/** The URL each shown WebView was last seen at. */

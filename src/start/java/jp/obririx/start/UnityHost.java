@@ -1,8 +1,15 @@
 package jp.obririx.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
 
+import com.android.vending.billing.BillingService;
+import com.obririx.iab.Plugin;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Constructor;
@@ -13,6 +20,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,11 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The Unity engine's part for the plug-ins, and no more: an activity stands as
- * UnityPlayer.currentActivity, each argument is a C# call "package.Class.method arg ..." (quote
- * an argument with spaces; Context and Activity parameters get the current activity) or a step
- * of Steps (tap, type, back, wait, show). It prints each return value; the UnityPlayer stand-in
- * prints each UnitySendMessage.
+ * The Unity engine's part for the plug-ins, and no more: the game's activity (com.obririx.iab.Plugin,
+ * the one notifications open) stands as UnityPlayer.currentActivity, each argument is a C# call
+ * "package.Class.method arg ..." (quote an argument with spaces; Context and Activity parameters
+ * get the current activity), run on the engine's own thread, or a step of Steps (tap, type, back,
+ * wait, show). It prints each return value; the UnityPlayer stand-in prints each UnitySendMessage.
+ * The billing stand-in is the device's billing app.
  */
 @RunWith(AppTestRunner.class)
 public class UnityHost {
@@ -40,14 +50,37 @@ public class UnityHost {
 
 	@Test
 	public void session() throws Exception {
-		UnityPlayer.currentActivity = steps.launch(Activity.class, null);
-		for (String a : Steps.args()) {
+		BillingApp.install(BillingService.class);
+		UnityPlayer.currentActivity = steps.launch(Plugin.class, null);
+		for (final String a : Steps.args()) {
 			System.out.println("$ " + a);
 			if (!steps.step(a)) {
-				call(a);
+				onUnityThread(new Callable<Void>() {
+					public Void call() throws Exception {
+						UnityHost.this.call(a);
+						return null;
+					}
+				});
 				steps.idle(0);
 			}
 		}
+	}
+
+	/** The engine's own thread, where C# runs and calls the plug-ins; it has a Looper, as Unity's has. */
+	private final HandlerThread unity = new HandlerThread("UnityMain");
+
+	/** Runs work on the engine's thread; Android's main thread runs its queue meanwhile. */
+	public <T> T onUnityThread(Callable<T> work) throws Exception {
+		if (!unity.isAlive()) {
+			unity.start();
+		}
+		FutureTask<T> task = new FutureTask<T>(work);
+		new Handler(unity.getLooper()).post(task);
+		while (!task.isDone()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Steps.sleep(5);
+		}
+		return task.get();
 	}
 
 	void call(String line) throws Exception {
