@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.android.vending.billing.BillingService;
+
 import gameserver.GameServer;
 
 import java.io.File;
@@ -19,7 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app start (README): bin/app [--uri <deep link>] step ...
- * It starts the game-server stand-in on 127.0.0.1, points the app at it, launches the launcher
+ * It starts the game-server stand-in on 127.0.0.1, points the app at it, installs the billing
+ * stand-in as the device's billing app, launches the launcher
  * activity as the launcher would (with the VIEW deep link when given), replays the steps of
  * Steps (and "server down" / "server up", which make the server fail or answer again) and prints
  * what the app shows after each.
@@ -39,6 +42,8 @@ public class AppStart {
 		GameServer server = GameServer.start(new File("stubs/gameserver/files"), Settings.getBaseUrlPath());
 		Settings.setServerUrl(server.url());
 		System.out.println("> game server at " + server.url());
+		// The device's billing app: the unpaid stand-in.
+		BillingApp.install(BillingService.class);
 
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
