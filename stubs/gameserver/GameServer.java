@@ -36,13 +36,17 @@ import org.json.JSONObject;
  * <li>the asset files under its own folder (img/, swf/, local/) with their Content-Type;</li>
  * <li>api/login/login (new=1 creates a user id and token, new=0 checks them; both open a session),
  * api/shop/accept_signature (records the receipt), api/shop/post_product (records the price list),
- * api/svn/get_web_ver (the web version: the newest asset's time).</li>
+ * api/svn/get_web_ver (the web version: the newest asset's time);</li>
+ * <li>the game's pages under its pages/ folder (a path's page is path + ".html").</li>
  * </ul>
- * {@link #failing} makes every request answer 503, for the retry paths. Each request is printed.
+ * {@link #failing} makes every request answer 503, for the retry paths; {@link #hanging} leaves
+ * them unanswered until it is cleared. Each request is printed.
  */
 public class GameServer {
 	/** Every request answers 503 while set. */
 	public volatile boolean failing = false;
+	/** Requests wait unanswered while set (a server that does not answer). */
+	public volatile boolean hanging = false;
 	/** The newest app version on the store; null: the version each request names. */
 	public volatile String latestAppVersion = null;
 	/** The ad switches the app reads from the asset XML. */
@@ -79,6 +83,7 @@ public class GameServer {
 	}
 
 	public void stop() {
+		hanging = false;
 		http.stop(0);
 	}
 
@@ -89,6 +94,9 @@ public class GameServer {
 		String type = "application/json";
 		byte[] body;
 		try {
+			while (hanging) {
+				Thread.sleep(100);
+			}
 			if (failing) {
 				status = 503;
 				body = "Service Unavailable".getBytes(StandardCharsets.UTF_8);
@@ -103,6 +111,9 @@ public class GameServer {
 			} else if (asset(path) != null) {
 				body = Files.readAllBytes(asset(path).toPath());
 				type = contentType(path);
+			} else if (page(path) != null) {
+				body = Files.readAllBytes(page(path).toPath());
+				type = "text/html";
 			} else {
 				status = 404;
 				body = "Not Found".getBytes(StandardCharsets.UTF_8);
@@ -161,6 +172,12 @@ public class GameServer {
 
 	private File asset(String path) {
 		return assetPaths().contains(path) ? new File(root, path) : null;
+	}
+
+	/** The game's page at path: pages/path.html beside the files' folder, or null. */
+	private File page(String path) {
+		File page = new File(root.getParentFile(), "pages/" + path + ".html");
+		return !path.contains("..") && page.isFile() ? page : null;
 	}
 
 	/** The asset version: the newest file's time in seconds. */

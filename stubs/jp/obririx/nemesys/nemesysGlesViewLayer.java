@@ -2,6 +2,7 @@ package jp.obririx.nemesys;
 
 import android.net.Uri;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.HashMap;
@@ -13,6 +14,8 @@ import jp.obririx.common.glesView;
  * Stand-in for the nemesys (menu screen) layer of the GL renderer (the engine is not rebuilt
  * here). It draws nothing: it loads the screen (JSON), keeps the data map and the last action and
  * script it was given, and tells the app through its notification URL: type=loading, then loaded.
+ * Once loaded it sends, through the observer, the URIs the screen lists under "send" (as the
+ * screen's own script would, e.g. the movie screen placing and starting the movie).
  * Accepts nemesys://setdata?path=..&value=.. and nemesys://execaction?act=.. from the observer.
  */
 public class nemesysGlesViewLayer extends glesView.Layer {
@@ -39,6 +42,11 @@ public class nemesysGlesViewLayer extends glesView.Layer {
 				m_url = url;
 				System.out.println("nemesys: loaded " + url);
 				sendNotification("loaded");
+				JSONArray send = m_screen.optJSONArray("send");
+				for (int i = 0; send != null && i < send.length(); i++) {
+					System.out.println("nemesys: send " + send.optString(i));
+					m_observer.sendUri(send.optString(i), null);
+				}
 			}
 		});
 	}

@@ -1675,10 +1675,15 @@ public class MainActivity extends Activity implements
 		Settings.setIsAssetWait(false);
 		if (AssetUtility.isAssetXmlFinish()
 				&& AssetUtility.getAssetStatus(100, 2) != 1
-				&& AssetUtility.getAssetStatus(200, 2) != 1) {
-			new Asset_Read_Xml_Task(this,
+				&& AssetUtility.getAssetStatus(200, 2) != 1
+				&& AssetUtility.getAssetStatus(200, 2) != 2) {
+			Asset_Read_Xml_Task arxt = new Asset_Read_Xml_Task(this,
 					"api/init/check?v=%s&ln=%s&d=%s&m=2&uid=%s", 2) {
-			}.executeOnExecutor(
+			};
+			SWFCApplication app = (SWFCApplication) this.getApplication();
+			app.setTask(arxt);
+			app.setAssetAsyncTaskListener(this);
+			arxt.executeOnExecutor(
 					Asset_Read_Xml_Task.THREAD_POOL_EXECUTOR, new Void[0]);
 		} else {
 			Logger.d("Asset MainActivity-startSecondAssetTask Already running!!");

@@ -24,8 +24,9 @@ import org.robolectric.RuntimeEnvironment;
  * It starts the game-server stand-in on 127.0.0.1, points the app at it, installs the billing
  * stand-in as the device's billing app, launches the launcher
  * activity as the launcher would (with the VIEW deep link when given), replays the steps of
- * Steps (and "server down" / "server up", which make the server fail or answer again) and prints
- * what the app shows after each.
+ * Steps (and "server down" / "server hang" / "server up", which make the server fail, leave
+ * requests unanswered, or answer again) and prints
+ * what the app shows after each. In a step, {base} stands for the server's base URL (a page's own).
  */
 @RunWith(AppTestRunner.class)
 public class AppStart {
@@ -55,9 +56,11 @@ public class AppStart {
 		steps.launch((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
 		steps.show();
 		for (String a : args) {
+			a = a.replace("{base}", Settings.getBaseUrl());
 			System.out.println("$ " + a);
-			if (a.equals("server down") || a.equals("server up")) {
+			if (a.equals("server down") || a.equals("server hang") || a.equals("server up")) {
 				server.failing = a.equals("server down");
+				server.hanging = a.equals("server hang");
 			} else if (!steps.step(a)) {
 				System.out.println("> no such step: " + a);
 			}

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -25,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -33,6 +35,10 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,6 +48,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -191,10 +200,10 @@ public class Steps {
 	@SuppressWarnings("unchecked")
 	private boolean runService(Application app) {
 		Intent next = shadowOf(app).getNextStartedService();
-		if (next == null) {
-			return false;
+		if (next == null || next.getComponent() == null) {
+			return next != null; // bound by its action (billing): BillingApp serves it
 		}
-		String name = next.getComponent() == null ? null : next.getComponent().getClassName();
+		String name = next.getComponent().getClassName();
 		Class<?> cls;
 		try {
 			cls = Class.forName(String.valueOf(name));
@@ -312,10 +321,15 @@ public class Steps {
 	/** The URL each shown WebView was last seen at. */
 	private final Map<WebView, String> pages = new WeakHashMap<WebView, String>();
 
+	/** Pages being fetched, until they finish. */
+	private final List<Load> loading = new ArrayList<Load>();
+
 	/**
 	 * The web engine's part, which Robolectric's WebView does not play: a URL newly loaded into a
-	 * shown WebView is started, its progress reaches 100 and it finishes, through the clients the
-	 * app set. A script (javascript:) is printed, as the page would run it.
+	 * shown WebView is started and its progress reaches 100 through the clients the app set. An
+	 * http(s) page is fetched (Load); it finishes when its fetch ends (waited for up to 2 s, then
+	 * at a later step), after onReceivedError if the server could not be reached. Other pages
+	 * finish at once. A script (javascript:) is printed, as the page would run it.
 	 */
 	private boolean playPages() {
 		boolean played = false;
@@ -339,11 +353,99 @@ public class Steps {
 			if (chrome != null) {
 				chrome.onProgressChanged(view, 100);
 			}
+			Load load = new Load(view, client, url);
+			loading.add(load);
+			if (url.matches("(?i)https?://.*")) {
+				load.start();
+				try {
+					load.join(2000);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			} else {
+				load.done = true;
+			}
+		}
+		for (Load load : new ArrayList<Load>(loading)) {
+			if (load.done) {
+				loading.remove(load);
+				played = true;
+				if (load.url.equals(pages.get(load.view))) {
+					load.finish();
+				}
+			}
+		}
+		return played;
+	}
+
+	/**
+	 * A page's fetch, as the engine does it: the page and what it references (src, stylesheets,
+	 * CSS url()) are asked of the app's shouldInterceptRequest first, else of the network.
+	 */
+	private static class Load extends Thread {
+		private static final Pattern REF = Pattern.compile("src=\"([^\"]+)\"|<link [^>]*href=\"([^\"]+)\"|url\\(['\"]?([^'\")]+)");
+		final WebView view;
+		final WebViewClient client;
+		final String url;
+		final List<String> lines = new ArrayList<String>();
+		Exception error;
+		volatile boolean done;
+
+		Load(WebView view, WebViewClient client, String url) {
+			this.view = view;
+			this.client = client;
+			this.url = url;
+			setDaemon(true);
+		}
+
+		@Override
+		public void run() {
+			Matcher m;
+			try {
+				m = REF.matcher(new String(get(url, "page"), "UTF-8"));
+			} catch (Exception e) {
+				m = REF.matcher("");
+				error = e;
+			}
+			while (m.find()) {
+				String ref = m.group(m.group(1) != null ? 1 : m.group(2) != null ? 2 : 3).trim();
+				try {
+					get(URI.create(url).resolve(ref).toString(), "page asset");
+				} catch (Exception e) {
+					lines.add("> page asset " + ref + " failed: " + e);
+				}
+			}
+			done = true;
+		}
+
+		private byte[] get(String u, String what) throws Exception {
+			WebResourceResponse r = client == null ? null : client.shouldInterceptRequest(view, u);
+			if (r != null && r.getData() != null) {
+				byte[] b = r.getData().readAllBytes();
+				lines.add("> " + what + " " + u + " from the app (" + r.getMimeType() + ", " + b.length + " bytes)");
+				return b;
+			}
+			HttpURLConnection c = (HttpURLConnection) new URL(u).openConnection();
+			int code = c.getResponseCode();
+			InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
+			byte[] b = in == null ? new byte[0] : in.readAllBytes();
+			lines.add("> " + what + " " + u + " from the network (" + code + ", " + b.length + " bytes)");
+			return b;
+		}
+
+		/** On the main thread: what the fetch found, the error if any, and the page's end. */
+		void finish() {
+			for (String line : lines) {
+				System.out.println(line);
+			}
+			if (error != null && client != null) {
+				System.out.println("> page " + url + " not reached: " + error);
+				client.onReceivedError(view, WebViewClient.ERROR_CONNECT, error.toString(), url);
+			}
 			if (client != null) {
 				client.onPageFinished(view, url);
 			}
 		}
-		return played;
 	}
 
 	/** The movies played. */
@@ -351,13 +453,19 @@ public class Steps {
 
 	/**
 	 * The media player's part, which Robolectric's VideoView does not play: a shown movie the app
-	 * started plays to its end at once, through the completion listener the app set.
+	 * started plays to its end at once (the app's background tasks going on meanwhile), through
+	 * the completion listener the app set.
 	 */
 	private boolean playMovie() {
 		View v = find(VideoView.class);
 		if (v == null || shadowOf((VideoView) v).getCurrentVideoState() != ShadowVideoView.START || !movies.add(v)) {
 			return false;
 		}
+		// While it plays, the app's background tasks in flight go on (up to 2 s) and post their results.
+		for (int i = 0; i < 40 && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0; i++) {
+			sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("> movie " + shadowOf((VideoView) v).getVideoURIString() + " played to its end");
 		if (shadowOf((VideoView) v).getOnCompletionListener() != null) {
 			shadowOf((VideoView) v).getOnCompletionListener().onCompletion(null);

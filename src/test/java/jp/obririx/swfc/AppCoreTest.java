@@ -75,9 +75,7 @@ public class AppCoreTest {
 		assertEquals(user, SWFCCommon.setting.PHP_USER_ID);
 		// The store's currency at sign-up is kept as the user's initial currency.
 		assertEquals("$", SystemData.getInitialCurrency());
-		// The opening movie plays first; its end goes on to the initialize page.
-		assertTrue(steps.webViews().isEmpty());
-		steps.step("page dciapp://movieStart/?x=0&y=0&w=320&h=480");
+		// The opening movie plays first (its screen starts it); its end goes on to the initialize page.
 		String session = SWFCCommon.setting.PHP_SESSION_ID;
 		assertEquals(server.url() + Settings.getBaseUrlPath() + "content_viewer/initialize?PHPSESSID=" + session,
 				page().substring(0, page().indexOf('&')));
