@@ -38,7 +38,8 @@ import org.json.JSONObject;
  * api/shop/accept_signature (records the receipt), api/shop/post_product (records the price list),
  * api/svn/get_web_ver (the web version: the newest asset's time).</li>
  * </ul>
- * {@link #failing} makes every request answer 503, for the retry paths. Each request is printed.
+ * {@link #failing} makes every request answer 503, for the retry paths. Each request is printed,
+ * and each price list and receipt it records.
  */
 public class GameServer {
 	/** Every request answers 503 while set. */
@@ -245,9 +246,11 @@ public class GameServer {
 			}
 			p.put("user_id", user);
 			receipts.add(p);
+			System.out.println("> server receipt " + p.get("product_id") + " article " + p.get("article_id") + " price " + p.get("price"));
 			answer.put("receipts", receipts.size());
 		} else if (path.equals("api/shop/post_product")) {
 			products.add(p);
+			System.out.println("> server products " + p.get("products"));
 			answer.put("products", new JSONObject(p.get("products")).length());
 		} else if (path.equals("api/svn/get_web_ver")) {
 			answer.put("web_ver", String.valueOf(assetVersion()));

@@ -2,7 +2,7 @@
  * Stand-in for the sound engine behind jp.obririx.swfc.DNSound (libdnsound; the engine is not
  * rebuilt here). It plays nothing: it keeps the init state, the sound folders, the added tables
  * (and how many wait to be loaded), the current music, the volumes and the pause state, and
- * prints each change to stdout as "sound: ...".
+ * prints each change as "sound: ..." on the JVM's System.out (in order with the Java side's lines).
  */
 #include <jni.h>
 #include <stdio.h>
@@ -36,25 +36,37 @@ static char *copy(JNIEnv *env, jstring s)
 	return r;
 }
 
-static void say(const char *what, const char *name)
+/* Prints a line on System.out. */
+static void out(JNIEnv *env, const char *line)
 {
-	printf("sound: %s%s%s\n", what, name ? " " : "", name ? name : "");
-	fflush(stdout);
+	jclass system = (*env)->FindClass(env, "java/lang/System");
+	jobject stream = (*env)->GetStaticObjectField(env, system,
+			(*env)->GetStaticFieldID(env, system, "out", "Ljava/io/PrintStream;"));
+	jmethodID println = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, stream), "println", "(Ljava/lang/String;)V");
+	(*env)->CallVoidMethod(env, stream, println, (*env)->NewStringUTF(env, line));
+}
+
+static void say(JNIEnv *env, const char *what, const char *name)
+{
+	char line[1024];
+	snprintf(line, sizeof line, "sound: %s%s%s", what, name ? " " : "", name ? name : "");
+	out(env, line);
 }
 
 static void say_name(JNIEnv *env, const char *what, jstring name)
 {
 	char *c = copy(env, name);
-	say(what, c);
+	say(env, what, c);
 	free(c);
 }
 
-static void set_volume(float *volume, float f, const char *what)
+static void set_volume(JNIEnv *env, float *volume, float f, const char *what)
 {
+	char line[64];
 	if (*volume != f) {
 		*volume = f;
-		printf("sound: %s volume %g\n", what, f);
-		fflush(stdout);
+		snprintf(line, sizeof line, "sound: %s volume %g", what, f);
+		out(env, line);
 	}
 }
 
@@ -75,6 +87,7 @@ static void clear_tables(void)
 JNIEXPORT void JNICALL Java_jp_obririx_swfc_DNSound_SoundManagerCreate(JNIEnv *env, jclass cls,
 		jobject manager, jstring assetSoundSub, jstring dldatapath)
 {
+	char line[1024];
 	free(asset_sub);
 	free(data_path);
 	asset_sub = copy(env, assetSoundSub);
@@ -83,8 +96,8 @@ JNIEXPORT void JNICALL Java_jp_obririx_swfc_DNSound_SoundManagerCreate(JNIEnv *e
 	set_music(NULL);
 	paused = 0;
 	initialized = 1;
-	printf("sound: create assets/%s, data %s\n", asset_sub, data_path);
-	fflush(stdout);
+	snprintf(line, sizeof line, "sound: create assets/%s, data %s", asset_sub, data_path);
+	out(env, line);
 }
 
 JNIEXPORT jint JNICALL Java_jp_obririx_swfc_DNSound_SoundManagerIsInitialized(JNIEnv *env, jclass cls)
@@ -96,7 +109,7 @@ JNIEXPORT void JNICALL Java_jp_obririx_swfc_DNSound_SoundManagerLoadAll(JNIEnv *
 {
 	if (table_loaded < table_num) {
 		table_loaded = table_num;
-		say("loaded all tables", NULL);
+		say(env, "loaded all tables", NULL);
 	}
 }
 
@@ -117,12 +130,12 @@ JNIEXPORT void JNICALL Java_jp_obririx_swfc_DNSound_SoundManagerAddTable(JNIEnv 
 		}
 	}
 	if (table_num == MAX_TABLES) {
-		say("too many tables, not added:", name);
+		say(env, "too many tables, not added:", name);
 		free(name);
 		return;
 	}
 	tables[table_num++] = name;
-	say("table", name);
+	say(env, "table", name);
 }
 
 JNIEXPORT void JNICALL Java_jp_obririx_swfc_DNSound_SoundManagerPlaySE(JNIEnv *env, jclass cls,
@@ -133,7 +146,7 @@ JNIEXPORT void JNICALL Java_jp_obririx_swfc_DNSound_SoundManagerPlaySE(JNIEnv *e
 
 JNIEXPORT void JNICALL Java_jp_obririx_swfc_DNSound_SoundManagerStopSE(JNIEnv *env, jclass cls)
 {
-	say("stop se", NULL);
+	say(env, "stop se", NULL);
 }
 
 JNIEXPORT void JNICALL Java_jp_obririx_swfc_DNSound_SoundManagerPlayJingle(JNIEnv *env, jclass cls,
@@ -146,14 +159,14 @@ JNIEXPORT void JNICALL Java_jp_obririx_swfc_DNSound_SoundManagerPlayMusic(JNIEnv
 		jstring name)
 {
 	set_music(copy(env, name));
-	say("music", music);
+	say(env, "music", music);
 }
 
 JNIEXPORT void JNICALL Java_jp_obririx_swfc_DNSound_SoundManagerStopMusic(JNIEnv *env, jclass cls)
 {
 	if (music != NULL) {
 		set_music(NULL);
-		say("stop music", NULL);
+		say(env, "stop music", NULL);
 	}
 }
 
@@ -162,14 +175,14 @@ JNIEXPORT void JNICALL Java_jp_obririx_swfc_DNSound_SoundManagerDelete(JNIEnv *e
 	clear_tables();
 	set_music(NULL);
 	initialized = 0;
-	say("delete", NULL);
+	say(env, "delete", NULL);
 }
 
 JNIEXPORT void JNICALL Java_jp_obririx_swfc_DNSound_SoundManagerResume(JNIEnv *env, jclass cls)
 {
 	if (paused) {
 		paused = 0;
-		say("resume", music);
+		say(env, "resume", music);
 	}
 }
 
@@ -177,18 +190,18 @@ JNIEXPORT void JNICALL Java_jp_obririx_swfc_DNSound_SoundManagerPause(JNIEnv *en
 {
 	if (!paused) {
 		paused = 1;
-		say("pause", NULL);
+		say(env, "pause", NULL);
 	}
 }
 
 JNIEXPORT void JNICALL Java_jp_obririx_swfc_DNSound_SoundManagerSetMusicVolume(JNIEnv *env, jclass cls,
 		jfloat f)
 {
-	set_volume(&music_volume, f, "music");
+	set_volume(env, &music_volume, f, "music");
 }
 
 JNIEXPORT void JNICALL Java_jp_obririx_swfc_DNSound_SoundManagerSetSEVolume(JNIEnv *env, jclass cls,
 		jfloat f)
 {
-	set_volume(&se_volume, f, "se");
+	set_volume(env, &se_volume, f, "se");
 }

@@ -11,7 +11,7 @@ import jp.applilink.sdk.common.network.ApplilinkNetworkHandler;
  * Stand-in for the Applilink ad SDK's entry point (the ad service is not rebuilt here). It keeps
  * the app id (digits only), environment, sessions and user id it is told. No live ad server can be
  * reached from here: only the SANDBOX environment serves ads, one test ad for each session (each
- * initialize or resume); RELEASE serves none.
+ * initialize or resume); RELEASE serves none. It prints each start and resume.
  */
 public class ApplilinkNetwork {
 	private static String appliId = null;
@@ -24,12 +24,14 @@ public class ApplilinkNetwork {
 			ApplilinkNetworkHandler handler) {
 		ApplilinkNetwork.appliId = null;
 		if (activity == null || environment == null || appliId == null || !appliId.matches("[0-9]+")) {
+			System.out.println("Applilink initialize " + appliId + " " + environment + ": " + ErrorCode.APPLILINK_INVALID_PARAMETER);
 			handler.onFailure(new ApplilinkException(ErrorCode.APPLILINK_INVALID_PARAMETER));
 			return;
 		}
 		ApplilinkNetwork.appliId = appliId;
 		ApplilinkNetwork.environment = environment;
 		sessions++;
+		System.out.println("Applilink initialize " + appliId + " " + environment + ": session " + sessions);
 		handler.onSuccess(appliId);
 	}
 
@@ -38,6 +40,7 @@ public class ApplilinkNetwork {
 		if (appliId != null) {
 			sessions++;
 		}
+		System.out.println("Applilink resume: " + (appliId != null ? "session " + sessions : "not initialized"));
 	}
 
 	public static void setUserId(String userId) {

@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -58,8 +59,8 @@ import org.robolectric.shadows.ShadowVideoView;
  * What both starts share: the device's part under Robolectric. It launches the activities the
  * app starts (as the launcher and the activity manager would), runs the services it starts,
  * fires its alarms as they come due, replays a user's steps (tap, type, back, wait, push,
- * tap-notification) and prints what the foreground activity shows after each, and each
- * notification posted.
+ * tap-notification, home/return, screen off/on, unlock) and prints what the foreground activity
+ * shows after each, and each notification posted.
  */
 public class Steps {
 	/**
@@ -90,9 +91,10 @@ public class Steps {
 	/** Starts an activity as the activity manager would: the one before it is paused and stopped. */
 	public Activity launch(Class<? extends Activity> cls, Intent intent) {
 		Activity before = foreground();
-		if (before != null) {
+		if (before != null && !away) {
 			top().pause().stop();
 		}
+		away = false;
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 		stack.add(c);
 		c.setup();
@@ -103,6 +105,21 @@ public class Steps {
 
 	private ActivityController<? extends Activity> top() {
 		return stack.get(stack.size() - 1);
+	}
+
+	/** True while the user is away from the app (home key, screen off): its top activity is stopped. */
+	private boolean away;
+
+	/** The user leaves the app (its top activity is paused and stopped) or comes back to it. */
+	private void away(boolean leave) {
+		if (foreground() != null && away != leave) {
+			away = leave;
+			if (leave) {
+				top().pause().stop();
+			} else {
+				top().restart().start().resume();
+			}
+		}
 	}
 
 	/**
@@ -123,7 +140,7 @@ public class Steps {
 					if (c.get().isFinishing()) {
 						boolean wasTop = i == stack.size() - 1;
 						stack.remove(i);
-						if (wasTop) {
+						if (wasTop && !away) {
 							c.pause().stop();
 						}
 						c.destroy();
@@ -490,6 +507,26 @@ public class Steps {
 			push(arg);
 		} else if (w[0].equals("tap-notification")) {
 			tapNotification();
+		} else if (step.equals("home") || step.equals("return")) {
+			// The home key, or the user coming back to the app from the recent apps.
+			away(step.equals("home"));
+			idle(0);
+		} else if (step.equals("screen off") || step.equals("screen on") || step.equals("unlock")) {
+			// The screen goes off (the keyguard locks, the app is left) or on (the app comes back
+			// under the keyguard); unlock: the user passes the keyguard. Each with the system's broadcast.
+			Application app = RuntimeEnvironment.getApplication();
+			if (!step.equals("screen on")) {
+				shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(step.equals("screen off"));
+			}
+			if (step.equals("screen off")) {
+				away(true);
+			}
+			app.sendBroadcast(new Intent(step.equals("screen off") ? Intent.ACTION_SCREEN_OFF
+					: step.equals("screen on") ? Intent.ACTION_SCREEN_ON : Intent.ACTION_USER_PRESENT));
+			if (step.equals("screen on")) {
+				away(false);
+			}
+			idle(0);
 		} else if (w[0].equals("back")) {
 			Dialog d = dialog();
 			KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

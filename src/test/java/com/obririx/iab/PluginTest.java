@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 @RunWith(AppTestRunner.class)
 public class PluginTest {
 	static final String ITEMS = "{\"items\":[{\"shop_item_id\":\"101\",\"iab_product_id\":\"crystal_pack_a\",\"name\":\"A\"}]}";
-	static final KeyPair KEY = keyPair(), OTHER_KEY = keyPair();
+	public static final KeyPair KEY = keyPair(), OTHER_KEY = keyPair();
 
 	final Steps steps = new Steps();
 	final UnityHost host = new UnityHost();
@@ -174,16 +174,16 @@ public class PluginTest {
 		}
 	}
 
-	static class Paid extends BillingService.Answers {
+	public static class Paid extends BillingService.Answers {
 		/** SKU to purchase data, signed with signer. */
-		static final Map<String, String> owned = new LinkedHashMap<String, String>();
+		public static final Map<String, String> owned = new LinkedHashMap<String, String>();
 		static PrivateKey signer = KEY.getPrivate();
 
 		Paid(Context context) {
 			super(context);
 		}
 
-		static String sign(String data) throws Exception {
+		public static String sign(String data) throws Exception {
 			Signature s = Signature.getInstance("SHA1withRSA");
 			s.initSign(signer);
 			s.update(data.getBytes("UTF-8"));

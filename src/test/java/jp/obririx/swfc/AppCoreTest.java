@@ -37,10 +37,16 @@ public class AppCoreTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = GameServer.start(new File("stubs/gameserver/files"), Settings.getBaseUrlPath());
+		server = serve();
+	}
+
+	/** Where each app test starts: the game-server stand-in, the app pointed at it, the unpaid billing app. */
+	static GameServer serve() throws Exception {
+		GameServer server = GameServer.start(new File("stubs/gameserver/files"), Settings.getBaseUrlPath());
 		Settings.setServerUrl(server.url());
 		Settings.setWebState(0);
 		BillingApp.install(BillingService.class);
+		return server;
 	}
 
 	@After
