@@ -40,7 +40,8 @@ import org.json.JSONObject;
  * <li>the game's pages under its pages/ folder (a path's page is path + ".html").</li>
  * </ul>
  * {@link #failing} makes every request answer 503, for the retry paths; {@link #hanging} leaves
- * them unanswered until it is cleared. Each request is printed.
+ * them unanswered until it is cleared. Each request is printed, and each price list and receipt
+ * it records.
  */
 public class GameServer {
 	/** Every request answers 503 while set. */
@@ -262,9 +263,11 @@ public class GameServer {
 			}
 			p.put("user_id", user);
 			receipts.add(p);
+			System.out.println("> server receipt " + p.get("product_id") + " article " + p.get("article_id") + " price " + p.get("price"));
 			answer.put("receipts", receipts.size());
 		} else if (path.equals("api/shop/post_product")) {
 			products.add(p);
+			System.out.println("> server products " + p.get("products"));
 			answer.put("products", new JSONObject(p.get("products")).length());
 		} else if (path.equals("api/svn/get_web_ver")) {
 			answer.put("web_ver", String.valueOf(assetVersion()));
