@@ -45,6 +45,8 @@ public class GameServer {
 	public volatile boolean failing = false;
 	/** The newest app version on the store; null: the version each request names. */
 	public volatile String latestAppVersion = null;
+	/** When set (ms), the files it serves count as changed then if they are older: an asset update. */
+	public volatile long updated = 0;
 	/** The ad switches the app reads from the asset XML. */
 	public volatile String adEnable = "adx=1,fox=1,app=1";
 
@@ -167,7 +169,7 @@ public class GameServer {
 	private int assetVersion() {
 		long newest = 0;
 		for (String path : assetPaths()) {
-			newest = Math.max(newest, new File(root, path).lastModified());
+			newest = Math.max(newest, Math.max(updated, new File(root, path).lastModified()));
 		}
 		return (int) (newest / 1000);
 	}
@@ -191,7 +193,7 @@ public class GameServer {
 		for (String path : assetPaths()) {
 			File file = new File(root, path);
 			xml.append("<asset><key>").append(escape(basePath.substring(1) + path)).append("</key>");
-			xml.append("<date>").append(date.format(new Date(file.lastModified()))).append("</date>");
+			xml.append("<date>").append(date.format(new Date(Math.max(updated, file.lastModified())))).append("</date>");
 			xml.append("<must>").append(path.startsWith("swf/") ? 0 : 1).append("</must>");
 			xml.append("<size>").append(file.length()).append("</size></asset>\n");
 		}

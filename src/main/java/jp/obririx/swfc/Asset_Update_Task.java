@@ -85,7 +85,7 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 			
 
 			// アセットの有無チェック
-			for (int i = 0; i < parseData.count; i++) {
+			for (int i = 0; parseData.download_list != null && i < parseData.download_list.size(); i++) {
 
 				String file = parseData.download_list.get(i);
 				int timestamp = parseData.key_time.get(i);
@@ -96,10 +96,10 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 
 				//すでに保存済か判定。ローカルデータの__timeを見て同じ時間だったらdl処理を飛ばす。
 				if(!checkExistsLocalFile(saveFileName,timestamp)){
-					// Only entries with a nonzero must flag are queued. Stale optional entries are
-					// neither downloaded nor counted in readed.
+					// Only entries with a nonzero must flag are queued. Optional entries are neither
+					// downloaded nor counted in readed, which counts toward parseData.count.
 					if(isMust != 0){
-						reg.putInt(file, 0);
+						reg.putInt(saveFileName, 0);
 						count_to_change++;
 
 						// total_size is the sum of the queued sizes and the divisor for the
@@ -111,7 +111,7 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 						parseData.do_dl_size.add(filesize);
 						parseData.do_dl_time.add(timestamp);
 					}
-				}else{
+				}else if(isMust != 0){
 					readed++;
 				}
 			}

@@ -94,7 +94,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 	    // メモリ情報の取得
 		GeneralUtility.getMemory(this);
 		// エラーURLの初期化
-		SystemData.resetErrorUrl();
+		Settings.resetErrorUrl();
 		
 		// The no-title feature must be requested before content is added, which is why it comes
 		// first. The layout must exist before setImage looks up its views.

@@ -1,6 +1,9 @@
 package jp.obririx.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -52,17 +55,45 @@ public class AppStart {
 					.setComponent(intent.getComponent());
 			args = args.subList(2, args.size());
 		}
+		// Server steps (and "billing none") given first hold before the launch: the server and the
+		// device as the user finds them.
+		for (; !args.isEmpty() && args.get(0).matches("server .*|billing none"); args = args.subList(1, args.size())) {
+			System.out.println("$ " + args.get(0));
+			if (args.get(0).equals("billing none")) {
+				// A device without the billing app.
+				shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+						.removeService(new ComponentName("com.android.vending", BillingService.class.getName()));
+			} else {
+				server(server, args.get(0));
+			}
+		}
 		steps.launch((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
 		steps.show();
 		for (String a : args) {
 			System.out.println("$ " + a);
-			if (a.equals("server down") || a.equals("server up")) {
-				server.failing = a.equals("server down");
-			} else if (!steps.step(a)) {
+			if (!server(server, a) && !steps.step(a)) {
 				System.out.println("> no such step: " + a);
 			}
 			steps.show();
 		}
 		server.stop();
+	}
+
+	/**
+	 * A server step, false when the step is not one: "server down" / "server up" (every request
+	 * fails, or it answers again), "server version <v>" (the app's newest version on the store),
+	 * "server update" (its files change now).
+	 */
+	static boolean server(GameServer server, String step) {
+		if (step.startsWith("server version ")) {
+			server.latestAppVersion = step.substring("server version ".length());
+		} else if (step.equals("server update")) {
+			server.updated = System.currentTimeMillis();
+		} else if (step.equals("server down") || step.equals("server up")) {
+			server.failing = step.equals("server down");
+		} else {
+			return false;
+		}
+		return true;
 	}
 }

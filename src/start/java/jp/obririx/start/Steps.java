@@ -18,7 +18,9 @@ import android.content.pm.ResolveInfo;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
+import android.os.UserManager;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -30,6 +32,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -39,6 +42,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -58,7 +62,7 @@ import org.robolectric.shadows.ShadowVideoView;
  * What both starts share: the device's part under Robolectric. It launches the activities the
  * app starts (as the launcher and the activity manager would), runs the services it starts,
  * fires its alarms as they come due, replays a user's steps (tap, type, back, wait, push,
- * tap-notification) and prints what the foreground activity shows after each, and each
+ * tap-notification, locale, user) and prints what the foreground activity shows after each, and each
  * notification posted.
  */
 public class Steps {
@@ -95,8 +99,14 @@ public class Steps {
 		}
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 		stack.add(c);
-		c.setup();
+		c.create();
 		System.out.println("> started " + cls.getName() + (intent == null ? "" : describe(intent)));
+		if (c.get().isFinishing()) {
+			// finish() in onCreate: the system destroys it without starting it.
+			notStarted.add(c.get());
+		} else {
+			c.start().postCreate(null).resume().visible().topActivityResumed(true);
+		}
 		idle(0);
 		return c.get();
 	}
@@ -123,7 +133,7 @@ public class Steps {
 					if (c.get().isFinishing()) {
 						boolean wasTop = i == stack.size() - 1;
 						stack.remove(i);
-						if (wasTop) {
+						if (wasTop && !notStarted.remove(c.get())) {
 							c.pause().stop();
 						}
 						c.destroy();
@@ -181,6 +191,11 @@ public class Steps {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			}
 		} while (SystemClock.uptimeMillis() < end);
+		if (foreground() != null && shadowOf(foreground()).isTaskMovedToBack() && movedToBack.add(foreground())) {
+			// The app moved its task to the back: the home screen comes up over it.
+			top().pause().stop();
+			System.out.println("> task moved to back: the home screen shows");
+		}
 		printNotifications(app);
 	}
 
@@ -224,6 +239,12 @@ public class Steps {
 		}
 		return false;
 	}
+
+	/** Activities that finished in onCreate. */
+	private final Set<Activity> notStarted = new HashSet<Activity>();
+
+	/** Activities whose task went to the back. */
+	private final Set<Activity> movedToBack = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
 	/** Notifications printed so far, in the order they were posted. */
 	private final List<Notification> posted = new ArrayList<Notification>();
@@ -484,6 +505,20 @@ public class Steps {
 			} catch (Exception e) {
 				System.out.println("> cannot install " + arg + ": " + e);
 			}
+		} else if (w[0].equals("locale")) {
+			// The user changes the device's language: the foreground activity, which does not
+			// handle the change itself, is destroyed and created anew.
+			RuntimeEnvironment.setQualifiers("+" + arg);
+			System.out.println("> locale " + Locale.getDefault());
+			Activity a = foreground();
+			if (a != null) {
+				stack.remove(stack.size() - 1).pause().stop().destroy();
+				launch(a.getClass(), a.getIntent());
+			}
+		} else if (w[0].equals("user")) {
+			// The app runs as the device's user with that serial number (0: the owner).
+			shadowOf((UserManager) RuntimeEnvironment.getApplication().getSystemService(Context.USER_SERVICE))
+					.setSerialNumberForUser(Process.myUserHandle(), Long.parseLong(arg));
 		} else if (w[0].equals("show")) {
 			show();
 		} else if (w[0].equals("push")) {
@@ -519,10 +554,15 @@ public class Steps {
 		idle(0);
 	}
 
-	/** The dialog on top, if one is showing. */
+	/** The dialog on top: the newest one still showing. */
 	public Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) {
+				return shown.get(i);
+			}
+		}
+		return null;
 	}
 
 	private List<View> roots() {
@@ -617,6 +657,8 @@ public class Steps {
 		} else if (v instanceof Button || v instanceof ImageButton) {
 			CharSequence text = v instanceof Button ? ((Button) v).getText() : null;
 			out.add("[" + (text != null && text.length() > 0 ? text : idName(v)) + "]");
+		} else if (v instanceof ProgressBar || v.getClass().getSimpleName().startsWith("Progress")) {
+			out.add("(progress)");
 		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			out.add("\"" + ((TextView) v).getText() + "\"");
 		}
