@@ -14,6 +14,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.IntentFilter;
@@ -700,12 +701,20 @@ public class Steps {
 		idle(0);
 	}
 
-	/** The dialog on top: the newest one still showing. */
+	/** The dialog on top: the newest one shown over the foreground activity. */
 	public Dialog dialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing()) {
-				return shown.get(i);
+			// A hidden dialog (hide()) still counts as showing, but its window is not shown; a
+			// dialog of an activity behind the foreground one is not on top.
+			Dialog d = shown.get(i);
+			Context owner = d.getContext();
+			while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+				owner = ((ContextWrapper) owner).getBaseContext();
+			}
+			if (d.isShowing() && d.getWindow().getDecorView().isShown()
+					&& (!(owner instanceof Activity) || owner == foreground())) {
+				return d;
 			}
 		}
 		return null;
