@@ -358,8 +358,9 @@ public class Steps {
 		return null;
 	}
 
-	/** The URL each shown WebView was last seen at. */
+	/** The URL each shown WebView was last seen at, and the page it shows (scripts run in it). */
 	private final Map<WebView, String> pages = new WeakHashMap<WebView, String>();
+	private final Map<WebView, String> shown = new WeakHashMap<WebView, String>();
 
 	/** Pages being fetched, until they finish. */
 	private final List<Load> loading = new ArrayList<Load>();
@@ -385,6 +386,7 @@ public class Steps {
 				continue;
 			}
 			System.out.println("> page " + url);
+			shown.put(view, url);
 			WebViewClient client = shadowOf(view).getWebViewClient();
 			WebChromeClient chrome = shadowOf(view).getWebChromeClient();
 			if (client != null) {
@@ -806,7 +808,8 @@ public class Steps {
 			return;
 		}
 		if (v instanceof WebView) {
-			out.add("page " + shadowOf((WebView) v).getLastLoadedUrl());
+			String url = shadowOf((WebView) v).getLastLoadedUrl();
+			out.add("page " + (shown.containsKey(v) ? shown.get(v) : url));
 		} else if (v instanceof VideoView) {
 			out.add("movie " + shadowOf((VideoView) v).getVideoURIString());
 		} else if (v instanceof Button || v instanceof ImageButton) {
