@@ -96,6 +96,7 @@ public class GameServer {
 		int status = 200;
 		String type = "application/json";
 		byte[] body;
+		File asset = asset(path);
 		try {
 			while (hanging) {
 				Thread.sleep(100);
@@ -111,8 +112,8 @@ public class GameServer {
 				JSONObject answer = api(path, params);
 				status = answer.optString("result").equals("ok") ? 200 : answer.optInt("status", 400);
 				body = answer.toString().getBytes(StandardCharsets.UTF_8);
-			} else if (asset(path) != null) {
-				body = Files.readAllBytes(asset(path).toPath());
+			} else if (asset != null) {
+				body = Files.readAllBytes(asset.toPath());
 				type = contentType(path);
 			} else if (page(path) != null) {
 				body = Files.readAllBytes(page(path).toPath());
@@ -187,9 +188,14 @@ public class GameServer {
 	private int assetVersion() {
 		long newest = 0;
 		for (String path : assetPaths()) {
-			newest = Math.max(newest, Math.max(updated, new File(root, path).lastModified()));
+			newest = Math.max(newest, fileTime(new File(root, path)));
 		}
 		return (int) (newest / 1000);
+	}
+
+	/** A file's time: when it changed, or the update's time if that is later. */
+	private long fileTime(File file) {
+		return Math.max(updated, file.lastModified());
 	}
 
 	private String assetXml(Map<String, String> params) {
@@ -211,7 +217,7 @@ public class GameServer {
 		for (String path : assetPaths()) {
 			File file = new File(root, path);
 			xml.append("<asset><key>").append(escape(basePath.substring(1) + path)).append("</key>");
-			xml.append("<date>").append(date.format(new Date(Math.max(updated, file.lastModified())))).append("</date>");
+			xml.append("<date>").append(date.format(new Date(fileTime(file)))).append("</date>");
 			xml.append("<must>").append(path.startsWith("swf/") ? 0 : 1).append("</must>");
 			xml.append("<size>").append(file.length()).append("</size></asset>\n");
 		}

@@ -12,6 +12,7 @@ import com.android.vending.billing.BillingService;
 import gameserver.GameServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -43,11 +44,8 @@ public class AppStart {
 	@SuppressWarnings("unchecked")
 	public void session() throws Exception {
 		List<String> args = Arrays.asList(Steps.args());
-		GameServer server = GameServer.start(new File("stubs/gameserver/files"), Settings.getBaseUrlPath());
-		Settings.setServerUrl(server.url());
+		GameServer server = serve();
 		System.out.println("> game server at " + server.url());
-		// The device's billing app: the unpaid stand-in.
-		BillingApp.install(BillingService.class);
 
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
@@ -79,6 +77,17 @@ public class AppStart {
 			steps.show();
 		}
 		server.stop();
+	}
+
+	/**
+	 * The game-server stand-in started on 127.0.0.1 and the app pointed at it; the device's billing
+	 * app is the unpaid stand-in.
+	 */
+	public static GameServer serve() throws IOException {
+		GameServer server = GameServer.start(new File("stubs/gameserver/files"), Settings.getBaseUrlPath());
+		Settings.setServerUrl(server.url());
+		BillingApp.install(BillingService.class);
+		return server;
 	}
 
 	/**

@@ -519,26 +519,12 @@ public class Steps {
 	public List<WebView> webViews() {
 		List<WebView> found = new ArrayList<WebView>();
 		for (View root : roots()) {
-			View v = find(root, null, WebView.class);
+			View v = find(root, null, WebView.class, true);
 			if (v != null) {
 				found.add((WebView) v);
 			}
 		}
 		return found;
-	}
-
-	/** The WebView under v, shown or hidden. */
-	private static WebView pageView(View v) {
-		if (v instanceof WebView) {
-			return (WebView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			WebView w = pageView(((ViewGroup) v).getChildAt(i));
-			if (w != null) {
-				return w;
-			}
-		}
-		return null;
 	}
 
 	/** FLAG_ACTIVITY_CLEAR_TOP: an older instance of the class and those above it are closed. */
@@ -596,7 +582,7 @@ public class Steps {
 			// The page's script calls dciapp.msg(url) on the interface the app added (a hidden
 			// page's script runs too).
 			for (View root : roots()) {
-				WebView view = pageView(root);
+				WebView view = (WebView) find(root, null, WebView.class, false);
 				if (view == null) {
 					continue;
 				}
@@ -736,18 +722,17 @@ public class Steps {
 
 	/** A shown view by its id's name or by its text. */
 	public View find(String name) {
-		for (View root : roots()) {
-			View v = find(root, name, null);
-			if (v != null) {
-				return v;
-			}
-		}
-		return null;
+		return find(name, null);
 	}
 
+	/** A shown view of the type. */
 	public View find(Class<? extends View> type) {
+		return find(null, type);
+	}
+
+	private View find(String name, Class<? extends View> type) {
 		for (View root : roots()) {
-			View v = find(root, null, type);
+			View v = find(root, name, type, true);
 			if (v != null) {
 				return v;
 			}
@@ -755,8 +740,9 @@ public class Steps {
 		return null;
 	}
 
-	private View find(View v, String name, Class<? extends View> type) {
-		if (!v.isShown()) {
+	/** The view under v by name or type; with shownOnly, hidden views and what they hold are passed over. */
+	private View find(View v, String name, Class<? extends View> type, boolean shownOnly) {
+		if (shownOnly && !v.isShown()) {
 			return null;
 		}
 		if (type != null ? type.isInstance(v)
@@ -766,7 +752,7 @@ public class Steps {
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				View f = find(g.getChildAt(i), name, type);
+				View f = find(g.getChildAt(i), name, type, shownOnly);
 				if (f != null) {
 					return f;
 				}

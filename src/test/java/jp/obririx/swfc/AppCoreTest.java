@@ -11,13 +11,11 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.android.vending.billing.BillingService;
 
 import gameserver.GameServer;
 
-import java.io.File;
 
-import jp.obririx.start.BillingApp;
+import jp.obririx.start.AppStart;
 import jp.obririx.start.Steps;
 
 import org.junit.After;
@@ -42,10 +40,8 @@ public class AppCoreTest {
 
 	/** Where each app test starts: the game-server stand-in, the app pointed at it, the unpaid billing app. */
 	static GameServer serve() throws Exception {
-		GameServer server = GameServer.start(new File("stubs/gameserver/files"), Settings.getBaseUrlPath());
-		Settings.setServerUrl(server.url());
+		GameServer server = AppStart.serve();
 		Settings.setWebState(0);
-		BillingApp.install(BillingService.class);
 		return server;
 	}
 

@@ -13,7 +13,6 @@ import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import com.android.vending.billing.BillingService;
 
 import gameserver.GameServer;
 
@@ -25,7 +24,6 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import jp.obririx.start.BillingApp;
 import jp.obririx.start.Steps;
 import jp.obririx.util.GetDeviceHash;
 
@@ -48,12 +46,9 @@ public class GameTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = GameServer.start(new File("stubs/gameserver/files"), Settings.getBaseUrlPath());
-		Settings.setServerUrl(server.url());
-		Settings.setWebState(0);
+		server = AppCoreTest.serve();
 		SWFCCommon.setting.PHP_USER_ID = "";
 		SWFCCommon.setting.PHP_SESSION_ID = "";
-		BillingApp.install(BillingService.class);
 	}
 
 	@After

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.UserManager;
 
-import com.android.vending.billing.BillingService;
 import com.mobileapptracker.MobileAppTracker;
 
 import gameserver.GameServer;
@@ -24,7 +23,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import jp.obririx.start.BillingApp;
 import jp.obririx.start.Steps;
 
 import org.junit.After;
@@ -56,11 +54,8 @@ public class TitleTest {
 			Thread.sleep(50);
 		}
 		AssetUtility.resetAssetStatus();
-		server = GameServer.start(new File("stubs/gameserver/files"), Settings.getBaseUrlPath());
-		Settings.setServerUrl(server.url());
-		Settings.setWebState(0);
+		server = AppCoreTest.serve();
 		Settings.setMyID(0);
-		BillingApp.install(BillingService.class);
 		reg = Registory.getInstance(RuntimeEnvironment.getApplication());
 	}
 
