@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
-
 import gameserver.GameServer;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import jp.obririx.start.AppStart;
 import jp.obririx.start.Steps;
@@ -40,6 +43,16 @@ public class AppCoreTest {
 
 	/** Where each app test starts: the game-server stand-in, the app pointed at it, the unpaid billing app. */
 	static GameServer serve() throws Exception {
+		// As in a new process: no asset task of an earlier test still running, the asset state new.
+		// A task whose onPostExecute went with an earlier test's main looper still counts as running.
+		for (int i = 0; i < 600 && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0; i++) {
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		Field running = Asset_Update_Task.class.getDeclaredField("update_task_count");
+		running.setAccessible(true);
+		running.setInt(null, 0);
+		AssetUtility.resetAssetStatus();
 		GameServer server = AppStart.serve();
 		Settings.setWebState(0);
 		return server;

@@ -21,7 +21,6 @@ import gameserver.GameServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import jp.obririx.start.Steps;
 
@@ -49,11 +48,6 @@ public class TitleTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// As in a new process: no asset task of an earlier test still running, the asset state new.
-		for (int i = 0; i < 100 && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0; i++) {
-			Thread.sleep(50);
-		}
-		AssetUtility.resetAssetStatus();
 		server = AppCoreTest.serve();
 		Settings.setMyID(0);
 		reg = Registory.getInstance(RuntimeEnvironment.getApplication());
