@@ -100,7 +100,15 @@ public class GCMIntentService extends GCMBaseIntentService
 			if(vibrate.equals("0")) b_vibrate = false;
 		}
 
-		showNotification(context, ticker, title, message, b_se, b_vibrate);
+		showPush(context, ticker, title, message, b_se, b_vibrate);
+	}
+
+	/**
+	*	Push通知の表示とコールバック(jp.obririx.gcmのサービスは自身のPluginへコールバックする)
+	*/
+	protected void showPush(Context context, String ticker, String title, String text, boolean se, boolean vibrate)
+	{
+		showNotification(context, ticker, title, text, se, vibrate);
 	}
 
 	/**
@@ -147,6 +155,14 @@ public class GCMIntentService extends GCMBaseIntentService
 	*	@return none
 	*/
 	public static void showNotification(Context context, String ticker, String title, String text, boolean se, boolean vibrate)
+	{
+		showNotification(context, ticker, title, text, se, vibrate, true);
+	}
+
+	/**
+	*	@param boolean callBack falseなら通知のみ(呼び出し側が自身のPluginへコールバックする)
+	*/
+	public static void showNotification(Context context, String ticker, String title, String text, boolean se, boolean vibrate, boolean callBack)
 	{
 		Notification notification;	//	通知用
 
@@ -205,6 +221,6 @@ public class GCMIntentService extends GCMBaseIntentService
 		manager.notify(m_notificationId, notification);
 
 		// コールバック関係
-		Plugin.callBackMessage("Push", 0, title, text);
+		if(callBack) Plugin.callBackMessage("Push", 0, title, text);
 	}
 }

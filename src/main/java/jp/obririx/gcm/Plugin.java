@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.google.android.gcm.GCMRegistrar;
-import com.obririx.gcm.GCMIntentService;
 import com.unity3d.player.UnityPlayer;
 
 import jp.obririx.notifications.LocalNotificationReceiver;

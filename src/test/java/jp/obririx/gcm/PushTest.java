@@ -50,9 +50,8 @@ public class PushTest {
 
 		steps.push("title=Hello,message=Good morning");
 		assertTrue(shown().contains("Hello / Good morning"));
-		String[] last = UnityPlayer.messages.get(UnityPlayer.messages.size() - 1);
-		assertEquals("PushObject", last[0]);
-		assertEquals("{\"function\":\"Push\",\"return\":0,\"result\":\"{\\\"title\\\":\\\"Hello\\\",\\\"message\\\":\\\"Good morning\\\"}\"}", last[2]);
+		assertEquals("[CallBack {\"function\":\"Push\",\"return\":0,\"result\":\"{\\\"title\\\":\\\"Hello\\\",\\\"message\\\":\\\"Good morning\\\"}\"}]",
+				sentTo("PushObject"));
 
 		com.obririx.gcm.Plugin.LocalPushRegist(1, 0, "now");
 		com.obririx.gcm.Plugin.LocalPushRegist(2, 0, "removed");
@@ -66,9 +65,10 @@ public class PushTest {
 		assertEquals(0, pendingAlarms());
 	}
 
-	/** Play services: token; the joined service uses the default title; the joined local notifier. */
+	/** Play services: token; its own service uses the default title, Push callback; the joined local notifier. */
 	@Test
 	public void jpObririxGcm() {
+		Plugin.SetGameObject("Push");
 		Plugin.SetDefaultTitle("Default title");
 		Plugin.Register("1234");
 		steps.idle(0);
@@ -76,6 +76,7 @@ public class PushTest {
 
 		steps.push("message=Good evening");
 		assertTrue(shown().contains("Default title / Good evening"));
+		assertEquals("[CallBack {\"function\":\"Push\",\"return\":0,\"result\":\"Good evening\"}]", sentTo("Push"));
 
 		Plugin.LocalPushRegist(1, 0, "t1", "Local", "now");
 		Plugin.LocalPushRegist(2, 0, "t2", "Local", "removed");
@@ -114,6 +115,15 @@ public class PushTest {
 			texts.add(n.extras.getString(Notification.EXTRA_TITLE) + " / " + n.extras.getString(Notification.EXTRA_TEXT));
 		}
 		return texts;
+	}
+
+	/** The messages Unity got for one game object, method and text each. */
+	private static String sentTo(String gameObject) {
+		List<String> sent = new ArrayList<String>();
+		for (String[] m : UnityPlayer.messages) {
+			if (m[0].equals(gameObject)) sent.add(m[1] + " " + m[2]);
+		}
+		return sent.toString();
 	}
 
 	private static int pendingAlarms() {
