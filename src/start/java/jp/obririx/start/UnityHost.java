@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -58,6 +59,11 @@ public class UnityHost {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		BillingApp.install(BillingService.class);
 		UnityPlayer.currentActivity = steps.launch(Plugin.class, null);
+		// As installed on a device, the app's package is signed: one certificate (its MD5, base64
+		// without padding, is pnKAaMQNy1oDf0f5epewzg).
+		Activity game = UnityPlayer.currentActivity;
+		shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).signatures =
+				new Signature[] { new Signature("30820100a0") };
 		for (final String a : Steps.args()) {
 			System.out.println("$ " + a);
 			if (!steps.step(a)) {
