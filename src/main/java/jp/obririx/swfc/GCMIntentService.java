@@ -170,6 +170,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     	// The app_name resource id doubles as the notification id, so each new message replaces
     	// the previous one instead of stacking.
     	notificationManager.notify(R.string.app_name, notification);
+    	m_notificationManager = notificationManager;
     }
 
 	private static NotificationManager m_notificationManager = null;

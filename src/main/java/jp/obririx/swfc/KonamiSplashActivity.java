@@ -144,6 +144,11 @@ public class KonamiSplashActivity extends Activity implements AssetAsyncTaskList
 	public void onResume() {
 		super.onResume();
 		b_pause = false;
+		// A pause removed the pending splash steps: they go on from the second logo.
+		if (hdl == null) {
+			hdl = new Handler();
+			hdl.post(lucasWaitHandler);
+		}
 		// The application holds this activity as listener only between onResume and onPause.
 		AdFox.onResume(this, this.getIntent());
 		((SWFCApplication) this.getApplication()).setAssetAsyncTaskListener(this);
@@ -154,7 +159,7 @@ public class KonamiSplashActivity extends Activity implements AssetAsyncTaskList
 	{
 		super.onPause();
 		// Nulling hdl stops the animator listeners and the null-guarded posts from queuing more
-		// steps. onResume does not recreate it, so the sequence does not restart after a pause.
+		// steps until onResume recreates it.
 		b_pause = true;
 		if(hdl != null){
 			hdl.removeCallbacks(lucasHandler);
@@ -189,7 +194,7 @@ public class KonamiSplashActivity extends Activity implements AssetAsyncTaskList
 		}
 
 		String adEnable = reg.get("ad_enable");
-		if (adEnable != "") {
+		if (!"".equals(adEnable)) {
 			Settings.setAdEnable(adEnable);
 		}
 
@@ -304,7 +309,7 @@ public class KonamiSplashActivity extends Activity implements AssetAsyncTaskList
 
 					//URIから必要な部分だけ切り出す。
 					int id = srt.indexOf("start/");
-					srt = srt.substring(id + "start/".length());
+					srt = id < 0 ? "" : srt.substring(id + "start/".length());
 					srt = srt.replace("/", "&");
 					Logger.i("URI " + srt);
 					Settings.setSubUri(srt);

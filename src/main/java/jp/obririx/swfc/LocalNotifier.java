@@ -35,11 +35,14 @@ public class LocalNotifier extends BroadcastReceiver{
 	
 	public static void pushSet(Context context, int id, int hour, int min, boolean daily, String message){
 		Calendar c = Calendar.getInstance();
-		// Today at hour:min:00. If that time has already passed, the RTC alarm fires at once, and
-		// a daily alarm then repeats every 24 hours.
+		// Today at hour:min:00, or tomorrow if that time has already passed; a daily alarm then
+		// repeats every 24 hours.
 		c.set(Calendar.HOUR_OF_DAY, hour);
 		c.set(Calendar.MINUTE, min);
 		c.set(Calendar.SECOND, 0);
+		if (c.getTimeInMillis() <= System.currentTimeMillis()) {
+			c.add(Calendar.DAY_OF_MONTH, 1);
+		}
 		
 		Intent i = new Intent(context, LocalNotifier.class); 
 		i.putExtra("message", message);

@@ -277,7 +277,7 @@ public class MainActivity extends Activity implements
 											.getUrlWithLoadingTime(newUrl);
 									m_webView.stopLoading();
 									m_webView.loadUrl(url);
-									return false;
+									return true;
 								}
 
 								url = m_webView.getUrlWithLoadingTime(url);
@@ -393,7 +393,7 @@ public class MainActivity extends Activity implements
 											.getUrlWithLoadingTime(newUrl);
 									m_webView.stopLoading();
 									m_webView.loadUrl(url);
-									return false;
+									return true;
 								}
 
 								url = m_webView.getUrlWithLoadingTime(url);
@@ -644,8 +644,10 @@ public class MainActivity extends Activity implements
 			m_webView.stopLoading();
 			m_webView.setWebChromeClient(null);
 			m_webView.setWebViewClient(null);
+			m_webView.destroy();
 			m_webView = null;
 		}
+		m_handler.removeCallbacks(timeoutRunnable);
 
 		// ガベージコレクション
 		System.gc();

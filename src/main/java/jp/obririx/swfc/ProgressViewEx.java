@@ -24,10 +24,11 @@ public class ProgressViewEx extends ImageView {
     }
      
     /**
-     * This constructor leaves staggered null until setAnimation(int, int) is called.
+     * With no attributes the spinner takes the defaults until setAnimation(int, int) is called.
      */
     public ProgressViewEx(Context context) {
     	super(context);
+		setAnimation((AttributeSet) null);
     }
      
      

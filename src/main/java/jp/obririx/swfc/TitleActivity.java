@@ -718,6 +718,12 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 			multiDialog.dismiss();
 			multiDialog = null;
 		}
+
+		// A later title may already own the static progress dialog and its flag.
+		if (progressDialog != null && progressDialog.getOwnerActivity() == this) {
+			progressDialog.dismiss();
+			GeneralUtility.setIsDialogShow(false);
+		}
 		DNSound.unregistActivity(this);
 		
 		super.onDestroy();
@@ -941,12 +947,14 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 		Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(Settings.getUrlGooglePlay()));
 		// onActivityResult returns on every request code, so this launch's result has no effect.
 		startActivityForResult(intent,573010);
-		// Hidden, not dismissed, so showUpdateDialog can show the same instance again.
+		// Hidden, not dismissed; showUpdateDialog builds the alert anew.
 		if (alertDialog != null)
 			alertDialog.hide();
 	}
 	
 	private void showUpdateDialog() {
+		// An asset or currency alert may have replaced the version-up alert since onResume.
+		show_alert_callback("", getString(R.string.app_name), "open_store");
 		if (alertDialog != null) {
 			// The version-up text is a format string filled with the app version from the text
 			// data.

@@ -72,6 +72,9 @@ public class AppCoreTest {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		steps.launch(KonamiSplashActivity.class, launch);
+		// Left during the splash and come back to, it goes on.
+		steps.step("home");
+		steps.step("return");
 		steps.idle(5000);
 		assertEquals(TitleActivity.class, steps.foreground().getClass());
 		assertTrue(AssetUtility.isAssetXmlFinish());

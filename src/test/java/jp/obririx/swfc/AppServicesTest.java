@@ -3,6 +3,7 @@ package jp.obririx.swfc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -216,6 +218,11 @@ public class AppServicesTest {
 		steps.step("tap-notification");
 		assertEquals(MainActivity.class, steps.foreground().getClass());
 		assertNotSame(game, steps.foreground());
+
+		// Hiding clears what the service posted.
+		steps.step("push message=Later");
+		Robolectric.setupService(GCMIntentService.class).hideNotification();
+		assertNull(appNotification());
 	}
 
 	@Test
@@ -230,6 +237,10 @@ public class AppServicesTest {
 		steps.step("wait 2");
 		assertEquals("Force Collection: Stamina full", text(appNotification()));
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+		// A time of day already past today is due tomorrow.
+		page("pushSet/?id=4&hour=0&min=0&daily=0&message=tomorrow");
+		steps.step("wait 1");
+		assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
 		page("pushRemoveAll/");
 		assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -14,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Process;
 import android.os.UserManager;
+import android.view.View;
 
 import com.mobileapptracker.MobileAppTracker;
 
@@ -30,6 +32,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -159,7 +162,8 @@ public class TitleTest {
 	@Test
 	public void failedAssetCheckIsRetriedFromTheTitle() {
 		server.failing = true;
-		toTitle();
+		server.latestAppVersion = "1.1.0";
+		TitleActivity title = toTitle();
 		assertFalse(AssetUtility.isAssetXmlFinish());
 
 		// Terms waits for the check behind the progress dialog; the failure asks to retry.
@@ -173,6 +177,18 @@ public class TitleTest {
 		assertNull(steps.dialog());
 		assertNotNull(AssetUtility.getAssetMap("local/tips.json"));
 		assertEquals(TitleActivity.class, steps.foreground().getClass());
+
+		// The version-up dialog after the retry alert still opens the store.
+		steps.step("tap imageButton0");
+		steps.step("tap OK");
+		assertEquals("market://details?id=jp.obririx.swfc", shadowOf(title).getNextStartedActivityForResult().intent.getDataString());
+	}
+
+	@Test
+	public void spinnerMadeInCodeTurnsWhenShown() {
+		ProgressViewEx spinner = new ProgressViewEx(Robolectric.setupActivity(Activity.class));
+		spinner.onWindowVisibilityChanged(View.VISIBLE);
+		assertNotNull(spinner.getAnimation());
 	}
 
 	@Test
