@@ -77,4 +77,14 @@ public class WebViewPluginTest {
 		assertEquals("web OnProgressChangedCall 100\nweb SWFCSendMessageToApp dciapp://scene/home\n"
 				+ "web SWFCSendMessageToApp dciapp://scene/shop\nweb OnUrlChangedCall https://127.0.0.1/c.html\n", messages());
 	}
+
+	/** Scripts in a file page read neither other local files nor other origins. */
+	@Test
+	public void filePagesKeepTheSameOriginPolicy() {
+		for (WebViewPlugin plugin : new WebViewPlugin[] { new WebViewPlugin(), new SWFCWebViewPlugin() }) {
+			WebViewPluginWebView view = open(plugin);
+			assertFalse(view.getSettings().getAllowFileAccessFromFileURLs());
+			assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
+		}
+	}
 }
