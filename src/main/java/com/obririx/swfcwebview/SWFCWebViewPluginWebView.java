@@ -1,5 +1,6 @@
 package com.obririx.swfcwebview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -43,11 +44,14 @@ public class SWFCWebViewPluginWebView extends WebViewPluginWebView {
         } else if(url.startsWith("javascript:")) {  
           ret = false;  
         } else {
-          //外部ブラウザ.
+          //外部ブラウザ(開けるアプリが無ければ何もしない).
           Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
           intent.addCategory(Intent.CATEGORY_BROWSABLE);
           intent.setComponent(null);
-          webView.getContext().startActivity(intent); 
+          try {
+            webView.getContext().startActivity(intent); 
+          } catch (ActivityNotFoundException e) {
+          }
         }
         return ret;
       }

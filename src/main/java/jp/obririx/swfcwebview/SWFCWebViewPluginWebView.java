@@ -1,6 +1,7 @@
 package jp.obririx.swfcwebview;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -47,8 +48,11 @@ public class SWFCWebViewPluginWebView extends WebViewPluginWebView {
 					// javascriptならなにもしない
 					b = false;
 				} else {
-					// UrlをIntentに渡す
-					view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+					// UrlをIntentに渡す(開けるアプリが無ければ何もしない)
+					try {
+						view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+					}
 				}
 				return b;
 			}

@@ -1,6 +1,7 @@
 package jp.obririx.unitywebview;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -64,8 +65,11 @@ public class WebViewPluginWebView extends WebView {
                     return false;
                 }
 
-                // 端末の他のアプリでリンクを開く
-                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                // 端末の他のアプリでリンクを開く(開けるアプリが無ければ何もしない)
+                try {
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                }
 
                 return true;
             }

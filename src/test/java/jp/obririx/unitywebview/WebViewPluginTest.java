@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.webkit.WebViewClient;
 
 import com.unity3d.player.UnityPlayer;
@@ -85,6 +87,26 @@ public class WebViewPluginTest {
 			WebViewPluginWebView view = open(plugin);
 			assertFalse(view.getSettings().getAllowFileAccessFromFileURLs());
 			assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
+		}
+	}
+
+	/** A link no installed app takes is dropped; one the mail app takes still goes to it. */
+	@Test
+	public void linkWithASchemeNoAppHandlesIsDropped() {
+		shadowOf(activity.getApplication()).checkActivities(true);
+		ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.ComposeActivity");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("mailto");
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(mail);
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(mail, filter);
+		for (WebViewPlugin plugin : new WebViewPlugin[] { new WebViewPlugin(), new SWFCWebViewPlugin() }) {
+			WebViewPluginWebView view = open(plugin);
+			WebViewClient client = shadowOf(view).getWebViewClient();
+			assertTrue(client.shouldOverrideUrlLoading(view, "market://details?id=jp.example"));
+			assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+			assertTrue(client.shouldOverrideUrlLoading(view, "mailto:a@b.c"));
+			assertEquals("mailto:a@b.c", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
 		}
 	}
 }
