@@ -66,8 +66,10 @@ public class SWFCWebViewPluginWebView extends WebViewPluginWebView {
 			@TargetApi(Build.VERSION_CODES.M)
 			@Override 
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-				UnityPlayer.UnitySendMessage(gameObject, "OnReceivedErrorCall", Integer.toString(error.getErrorCode()));
-				view.stopLoading();
+				if (request.isForMainFrame()) {
+					UnityPlayer.UnitySendMessage(gameObject, "OnReceivedErrorCall", Integer.toString(error.getErrorCode()));
+					view.stopLoading();
+				}
 			}
 
 		});

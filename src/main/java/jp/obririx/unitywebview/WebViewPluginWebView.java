@@ -83,8 +83,10 @@ public class WebViewPluginWebView extends WebView {
             @TargetApi(23)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                UnityPlayer.UnitySendMessage(gameObject, "OnReceivedErrorCall", Integer.toString(error.getErrorCode()));
-                view.stopLoading();
+                if (request.isForMainFrame()) {
+                    UnityPlayer.UnitySendMessage(gameObject, "OnReceivedErrorCall", Integer.toString(error.getErrorCode()));
+                    view.stopLoading();
+                }
             }
         });
 

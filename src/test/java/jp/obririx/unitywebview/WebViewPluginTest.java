@@ -10,10 +10,15 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.util.Collections;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import jp.obririx.swfc.AppTestRunner;
@@ -108,5 +113,36 @@ public class WebViewPluginTest {
 			assertTrue(client.shouldOverrideUrlLoading(view, "mailto:a@b.c"));
 			assertEquals("mailto:a@b.c", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
 		}
+	}
+
+	/** An image the page references fails: no error reaches the game; the page's own failure does. */
+	@Test
+	public void failedImageLeavesThePageAlone() {
+		for (WebViewPlugin plugin : new WebViewPlugin[] { new WebViewPlugin(), new SWFCWebViewPlugin() }) {
+			WebViewPluginWebView view = open(plugin);
+			WebViewClient client = shadowOf(view).getWebViewClient();
+			client.onReceivedError(view, request("http://127.0.0.1/a.png", false), error(WebViewClient.ERROR_FILE_NOT_FOUND));
+			client.onReceivedError(view, request("http://127.0.0.1/a.html", true), error(WebViewClient.ERROR_CONNECT));
+		}
+		assertEquals("web OnProgressChangedCall 100\nweb OnReceivedErrorCall -6\n"
+				+ "web OnProgressChangedCall 100\nweb OnReceivedErrorCall -6\n", messages());
+	}
+
+	private static WebResourceRequest request(final String url, final boolean mainFrame) {
+		return new WebResourceRequest() {
+			public Uri getUrl() { return Uri.parse(url); }
+			public boolean isForMainFrame() { return mainFrame; }
+			public boolean isRedirect() { return false; }
+			public boolean hasGesture() { return false; }
+			public String getMethod() { return "GET"; }
+			public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+		};
+	}
+
+	private static WebResourceError error(final int code) {
+		return new WebResourceError() {
+			public int getErrorCode() { return code; }
+			public CharSequence getDescription() { return "failed"; }
+		};
 	}
 }
