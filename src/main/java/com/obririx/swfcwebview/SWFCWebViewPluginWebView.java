@@ -15,6 +15,8 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.Locale;
 
+import org.json.JSONObject;
+
 public class SWFCWebViewPluginWebView extends WebViewPluginWebView {
   
   protected SWFCWebViewPluginJSInterface mJsInterface = null;
@@ -58,7 +60,7 @@ public class SWFCWebViewPluginWebView extends WebViewPluginWebView {
       
       @Override
       public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
-        String detail = "{\"code\":" + errorCode + ", \"description\":\"" + description + "\", \"url\":\"" + failingUrl + "\"";
+        String detail = "{\"code\":" + errorCode + ", \"description\":" + JSONObject.quote(description) + ", \"url\":" + JSONObject.quote(failingUrl) + "}";
         WebViewPluginLog.print("エラー発生: " + detail);
         UnityPlayer.UnitySendMessage(gameObject, "OnReceivedErrorCall", detail);
         webView.stopLoading();
