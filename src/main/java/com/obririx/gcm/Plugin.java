@@ -229,9 +229,9 @@ public class Plugin {
      * @return The sender id.
      */
     public String getSenderId( ) {
-        // GCMIntentService.getSenderIds calls this, so a failed check surfaces there as an
-        // exception.
-        checkGcmState(m_activity);
+        // GCMIntentService.getSenderIds calls this, also in a process with no Unity activity,
+        // where the checks are left out. A failed check surfaces there as an exception.
+        if (m_activity != null) checkGcmState(m_activity);
         return m_senderId;
     }
 

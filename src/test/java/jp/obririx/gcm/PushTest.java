@@ -14,6 +14,7 @@ import android.content.Context;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The three push plug-ins as Unity calls them: registration, a pushed message shown, local
  * notifications firing and cancelled. Each plug-in is a singleton holding the activity it first
- * saw, so each is used by one test only.
+ * saw, so each is used by one test only, or dropped before and after one.
  */
 @RunWith(AppTestRunner.class)
 public class PushTest {
@@ -63,6 +64,21 @@ public class PushTest {
 		assertEquals(1, pendingAlarms());
 		com.obririx.gcm.Plugin.LocalPushRemoveAll();
 		assertEquals(0, pendingAlarms());
+	}
+
+	/** The push service asks for the sender id in a process where no Unity activity is current. */
+	@Test
+	public void comObririxGcmSenderIdWithoutActivity() throws Exception {
+		UnityPlayer.currentActivity = null;
+		Field instance = com.obririx.gcm.Plugin.class.getDeclaredField("m_instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		try {
+			assertNotNull(com.obririx.gcm.Plugin.getInstance().getSenderId());
+		} finally {
+			// The next test's plug-in holds its own activity.
+			instance.set(null, null);
+		}
 	}
 
 	/** Play services: token; its own service uses the default title, Push callback; the joined local notifier. */
