@@ -276,7 +276,7 @@ public class Plugin
 			result.put("message", message);
 			jsonItem.put("function", function);
 			jsonItem.put("return", returnCode);
-			jsonItem.put("result", message);
+			jsonItem.put("result", result.toString());
 		} catch( Exception e ) {
 			Logger.e("JSON Error.");
 		}

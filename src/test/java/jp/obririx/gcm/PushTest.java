@@ -92,7 +92,8 @@ public class PushTest {
 
 		steps.push("message=Good evening");
 		assertTrue(shown().contains("Default title / Good evening"));
-		assertEquals("[CallBack {\"function\":\"Push\",\"return\":0,\"result\":\"Good evening\"}]", sentTo("Push"));
+		assertEquals("[CallBack {\"function\":\"Push\",\"return\":0,\"result\":\"{\\\"title\\\":\\\"Default title\\\",\\\"message\\\":\\\"Good evening\\\"}\"}]",
+				sentTo("Push"));
 
 		Plugin.LocalPushRegist(1, 0, "t1", "Local", "now");
 		Plugin.LocalPushRegist(2, 0, "t2", "Local", "removed");
