@@ -61,11 +61,13 @@ public class LocalNotifier extends BroadcastReceiver
 	*/
 	public static void pushSet (Context context, int id, int hour, int minute, boolean repeat, String message)
 	{
-		// The trigger is today at hour:minute:00. With repeat it fires every 24 hours from there.
+		// The trigger is the next hour:minute:00, today or, once that has passed, tomorrow. With
+		// repeat it fires every 24 hours from there.
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.MINUTE, minute);
 		calendar.set(Calendar.SECOND, 0);
+		if (calendar.getTimeInMillis() <= System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_MONTH, 1);
 		
 		Intent notificationIntent = new Intent(context, LocalNotifier.class);
 		notificationIntent.putExtra("message", message);

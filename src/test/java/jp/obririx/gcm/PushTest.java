@@ -16,6 +16,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import jp.obririx.start.Steps;
@@ -79,6 +80,16 @@ public class PushTest {
 			// The next test's plug-in holds its own activity.
 			instance.set(null, null);
 		}
+	}
+
+	/** A daily local push set for a time of day already passed today comes tomorrow, not at once. */
+	@Test
+	public void comObririxGcmDailyPushForAPassedTimeComesTomorrow() {
+		com.obririx.gcm.LocalNotifier.pushSet(UnityPlayer.currentActivity, 5, 0, 0, true, "daily");
+		steps.idle(0);
+		assertFalse(shown().contains("Force Collection / daily"));
+		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		assertTrue(shadowOf(am).getScheduledAlarms().get(0).triggerAtTime > Calendar.getInstance().getTimeInMillis());
 	}
 
 	/** Play services: token; its own service uses the default title, Push callback; the joined local notifier. */
