@@ -31,7 +31,7 @@ public class EasyShare {
 	
 	private static final String SHARE_TITLE = "ShareIamges";
 	private static final String APPLICATION_NAME = "ShareImages";
-	private static final Uri IMAGES_CONTENT_URI = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
+	private static final Uri IMAGES_CONTENT_URI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 	/**
 	 * Computed once when the class loads, from the external storage directory at that time.
 	 */

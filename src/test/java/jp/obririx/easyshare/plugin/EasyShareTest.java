@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -68,5 +71,15 @@ public class EasyShareTest {
 
 		EasyShare.shareClear(activity, image.getPath());
 		assertNull(EasyShare.getImageAsApplication(activity.getContentResolver(), image.getPath()));
+	}
+
+	/** An image on the external storage is shared from the external volume of the media store. */
+	@Test
+	public void shareImageOnExternalStorageRegistersItInTheExternalVolume() throws Exception {
+		File image = new File(Environment.getExternalStorageDirectory(), "shot.jpg");
+		Files.write(image.toPath(), new byte[] { 1, 2, 3 });
+		assertEquals(0, EasyShare.shareTwitter(activity, "look", image.getPath()));
+		Uri uri = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentUris.removeId(uri));
 	}
 }
