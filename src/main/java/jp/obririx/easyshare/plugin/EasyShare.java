@@ -254,6 +254,7 @@ public class EasyShare {
 	    		}
 	    		cursor.moveToNext();
 	    	}
+	    	cursor.close();
     	} catch (Exception e) {
     		Log.e(TAG, e.toString());
     	}
