@@ -287,10 +287,10 @@ public class Plugin
 	private static Plugin m_instance = null;
 	private static String m_gameObject = ""; // コールバック名.
 	/**
-	 * Written by RegistrationIntentService on its worker thread, so a read here may come before
-	 * the token exists.
+	 * Written by RegistrationIntentService on its worker thread (volatile, so the Unity thread
+	 * sees it once written); a read here may come before the token exists.
 	 */
-	public static String m_tokenId;   // Registration ID. 最も肝なデータ. 
+	public static volatile String m_tokenId;   // Registration ID. 最も肝なデータ. 
 	public static String m_senderId = ""; // Sender ID. 
 	
 	public static Activity m_activity = null;	
