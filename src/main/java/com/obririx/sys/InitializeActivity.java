@@ -62,7 +62,7 @@ public class InitializeActivity extends Activity {
 					} catch (Exception e) {
 					}
 					int idx = urlscheme.indexOf("start/");
-					urlscheme = urlscheme.substring(idx+6).replace("/", "&");
+					urlscheme = idx < 0 ? "" : urlscheme.substring(idx+6).replace("/", "&");
 					m_system.setInitializeUrl(urlscheme);
 					
 					String adxid = uri.getQueryParameter("ADXID");

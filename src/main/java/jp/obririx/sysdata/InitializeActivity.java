@@ -34,7 +34,7 @@ public class InitializeActivity extends Activity {
 					if( data.length()<=512 ) {
 						try{data = URLDecoder.decode( data, "UTF-8" );}catch(Exception e){}
 						int p = data.indexOf("start/");
-						data = data.substring( p+6 ).replace("/", "&");
+						data = p < 0 ? "" : data.substring( p+6 ).replace("/", "&");
 						SystemData.getInstance().setInitializeUrl( data );
 					}
 					SystemData.getInstance().setAFReEngagementParam(uri.toString());
