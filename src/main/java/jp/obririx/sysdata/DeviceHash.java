@@ -99,9 +99,12 @@ public class DeviceHash {
 				}
 				FileOutputStream fos = new FileOutputStream(mFile);
 				if(fos != null) {
-					fos.write(b);
-					fos.flush();
-					fos.close();
+					try {
+						fos.write(b);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 				}
 			}
 		} catch (Exception e) {
