@@ -1,5 +1,6 @@
 package com.obririx.swfcwebview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,6 +14,8 @@ import com.obririx.unitywebview.WebViewPluginWebView;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Locale;
+
+import org.json.JSONObject;
 
 public class SWFCWebViewPluginWebView extends WebViewPluginWebView {
   
@@ -43,18 +46,21 @@ public class SWFCWebViewPluginWebView extends WebViewPluginWebView {
         } else if(url.startsWith("javascript:")) {  
           ret = false;  
         } else {
-          //外部ブラウザ.
+          //外部ブラウザ(開けるアプリが無ければ何もしない).
           Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
           intent.addCategory(Intent.CATEGORY_BROWSABLE);
           intent.setComponent(null);
-          webView.getContext().startActivity(intent); 
+          try {
+            webView.getContext().startActivity(intent); 
+          } catch (ActivityNotFoundException e) {
+          }
         }
         return ret;
       }
       
       @Override
       public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
-        String detail = "{\"code\":" + errorCode + ", \"description\":\"" + description + "\", \"url\":\"" + failingUrl + "\"";
+        String detail = "{\"code\":" + errorCode + ", \"description\":" + JSONObject.quote(description) + ", \"url\":" + JSONObject.quote(failingUrl) + "}";
         WebViewPluginLog.print("エラー発生: " + detail);
         UnityPlayer.UnitySendMessage(gameObject, "OnReceivedErrorCall", detail);
         webView.stopLoading();

@@ -1,6 +1,7 @@
 package jp.obririx.unitywebview;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -64,8 +65,11 @@ public class WebViewPluginWebView extends WebView {
                     return false;
                 }
 
-                // 端末の他のアプリでリンクを開く
-                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                // 端末の他のアプリでリンクを開く(開けるアプリが無ければ何もしない)
+                try {
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                }
 
                 return true;
             }
@@ -79,8 +83,10 @@ public class WebViewPluginWebView extends WebView {
             @TargetApi(23)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                UnityPlayer.UnitySendMessage(gameObject, "OnReceivedErrorCall", Integer.toString(error.getErrorCode()));
-                view.stopLoading();
+                if (request.isForMainFrame()) {
+                    UnityPlayer.UnitySendMessage(gameObject, "OnReceivedErrorCall", Integer.toString(error.getErrorCode()));
+                    view.stopLoading();
+                }
             }
         });
 
@@ -125,11 +131,11 @@ public class WebViewPluginWebView extends WebView {
         webSettings.setSupportZoom(false);
         webSettings.setTextZoom(100);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        webSettings.setSupportMultipleWindows(true);
+        webSettings.setSupportMultipleWindows(false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            webSettings.setAllowFileAccessFromFileURLs(true);
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowFileAccessFromFileURLs(false);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
 
         // Android 4.4以降はテキストが自動サイズ変更

@@ -14,7 +14,9 @@ import android.content.Context;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import jp.obririx.start.Steps;
@@ -28,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The three push plug-ins as Unity calls them: registration, a pushed message shown, local
  * notifications firing and cancelled. Each plug-in is a singleton holding the activity it first
- * saw, so each is used by one test only.
+ * saw, so each is used by one test only, or dropped before and after one.
  */
 @RunWith(AppTestRunner.class)
 public class PushTest {
@@ -65,6 +67,31 @@ public class PushTest {
 		assertEquals(0, pendingAlarms());
 	}
 
+	/** The push service asks for the sender id in a process where no Unity activity is current. */
+	@Test
+	public void comObririxGcmSenderIdWithoutActivity() throws Exception {
+		UnityPlayer.currentActivity = null;
+		Field instance = com.obririx.gcm.Plugin.class.getDeclaredField("m_instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		try {
+			assertNotNull(com.obririx.gcm.Plugin.getInstance().getSenderId());
+		} finally {
+			// The next test's plug-in holds its own activity.
+			instance.set(null, null);
+		}
+	}
+
+	/** A daily local push set for a time of day already passed today comes tomorrow, not at once. */
+	@Test
+	public void comObririxGcmDailyPushForAPassedTimeComesTomorrow() {
+		com.obririx.gcm.LocalNotifier.pushSet(UnityPlayer.currentActivity, 5, 0, 0, true, "daily");
+		steps.idle(0);
+		assertFalse(shown().contains("Force Collection / daily"));
+		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		assertTrue(shadowOf(am).getScheduledAlarms().get(0).triggerAtTime > Calendar.getInstance().getTimeInMillis());
+	}
+
 	/** Play services: token; its own service uses the default title, Push callback; the joined local notifier. */
 	@Test
 	public void jpObririxGcm() {
@@ -76,7 +103,8 @@ public class PushTest {
 
 		steps.push("message=Good evening");
 		assertTrue(shown().contains("Default title / Good evening"));
-		assertEquals("[CallBack {\"function\":\"Push\",\"return\":0,\"result\":\"Good evening\"}]", sentTo("Push"));
+		assertEquals("[CallBack {\"function\":\"Push\",\"return\":0,\"result\":\"{\\\"title\\\":\\\"Default title\\\",\\\"message\\\":\\\"Good evening\\\"}\"}]",
+				sentTo("Push"));
 
 		Plugin.LocalPushRegist(1, 0, "t1", "Local", "now");
 		Plugin.LocalPushRegist(2, 0, "t2", "Local", "removed");
