@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -120,6 +121,8 @@ public class IabMain extends Activity
 				if (result.isFailure())
 				{
 					Logger.e("イベントクエリ失敗 ");
+					// 消費失敗(111)として通知
+					mConsumeFinishedListener.onConsumeFinished(null, result);
 					return ;
 				}
 				if (inventory.hasPurchase(m_itemCode))
@@ -129,10 +132,16 @@ public class IabMain extends Activity
 						inventory.getPurchase(m_itemCode),
 						mConsumeFinishedListener);
 				}
+				else
+				{
+					// 所持していないアイテムは消費できない: 消費失敗(111)として通知
+					((MainActivity)m_context).onIabConsumeFinished(false, 111, new ArrayList<String>(), Arrays.asList(m_itemCode));
+				}
 			}
 			catch (Exception e)
 			{
 				Logger.e("アクセスエラー ");
+				((MainActivity)m_context).onIabConsumeFinished(false, 112, new ArrayList<String>(), Arrays.asList(m_itemCode));
 			}
 		}
 	};
@@ -153,6 +162,7 @@ public class IabMain extends Activity
 				if (result.isFailure())
 				{
 					Logger.e("イベントクエリ失敗 : " + result);
+					m_purchaseState = STATE_Failed;
 					return ;
 				}
 
@@ -267,6 +277,8 @@ public class IabMain extends Activity
 				if (result.isFailure())
 				{
 					Logger.e("リスト取得失敗 : " + result);
+					// 課金利用不可のときと同じく、リストなしで進める
+					m_dialogResult = IDYES;
 				}
 				else
 				{
@@ -1057,7 +1069,8 @@ public class IabMain extends Activity
 		boolean ret = true;
 
 		// One-shot. Once items are set, later calls return true without replacing them. A list
-		// with zero items returns false and leaves m_itemCount at 0, so a later call can retry.
+		// with zero items, or one that fails to parse, returns false and leaves m_itemCount at 0,
+		// so a later call can retry.
 		if (m_itemCount != 0)
 		{
 			Logger.e("アイテムセット済み: " + m_itemCount);
@@ -1094,6 +1107,7 @@ public class IabMain extends Activity
 		catch (Exception e)
 		{
 			ret = false;
+			m_itemCount = 0;
 		}
 
 		return ret;

@@ -24,6 +24,7 @@ import gameserver.GameServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -325,5 +326,35 @@ public class AppServicesTest {
 		assertEquals("1 0", SystemData.stopAdx() + " " + SystemData.stopFox());
 		Settings.setSubUri("a=1");
 		assertEquals(0, SystemData.stopAdx());
+	}
+
+	@Test
+	public void shopFailuresEndWithAResultThePageKnows() throws Exception {
+		// The paid store signs with the test's key, not the app's: once it owns a purchase, the
+		// app's store queries fail.
+		BillingApp.install(PluginTest.PaidService.class);
+		game();
+		// An item list that fails to parse is not kept; the page sets it again.
+		page("setItemList/?callback=set&shop_items=" + Uri.encode(ITEMS.replace(",\"name\":\"B\"", "")));
+		assertEquals("javascript: set(false)", page());
+		page("getItemCount/?callback=count");
+		assertEquals("javascript: count(0)", page());
+		page("setItemList/?callback=set&shop_items=" + Uri.encode(ITEMS));
+		assertEquals("javascript: set(true)", page());
+
+		page("onSetPayload/?payload=p1");
+		page("onBuyItem/?itemCode=crystal_pack_a");
+		// No dialog answered yet, as in a new process.
+		Field dialog = IabMain.class.getDeclaredField("m_dialogResult");
+		dialog.setAccessible(true);
+		dialog.setInt(null, 0);
+		page("onGetList/");
+		steps.idle(500);
+		page("onDialogButton/?callback=dialog");
+		assertEquals("javascript: dialog(1)", page());
+		page("onPurchase/?itemCode=crystal_pack_a");
+		steps.idle(500);
+		page("onBuyState/?callback=state");
+		assertEquals("javascript: state(" + IabMain.STATE_Failed + ")", page());
 	}
 }
