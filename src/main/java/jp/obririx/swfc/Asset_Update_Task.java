@@ -44,8 +44,10 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 	protected synchronized Boolean doInBackground(Void... params) {
 		// 二重起動阻止
 		if(update_task_count > 0){
-			// Returns before the shared count is incremented, so a task started while another is
-			// running leaves the count untouched.
+			// A task started while another is running takes a count too and ends as an error, so
+			// onPostExecute releases its own count and asks for a retry.
+			update_task_count++;
+			flg_error_state = true;
 			return null;
 		}
 		if(listener == null){
@@ -70,6 +72,8 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 		InputStream is = null;
 		HttpURLConnection conn = null;
 		BufferedInputStream bis = null;
+		BufferedOutputStream bos = null;
+		HttpClient httpclient = null;
 		int tmp_version = 0;
 		boolean downloaded = false;
 		try{
@@ -125,7 +129,7 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 				HttpConnectionParams.setConnectionTimeout(httpParameters, 15 * 1000);
 				HttpConnectionParams.setSoTimeout(httpParameters, 5000);
 				// HttpClient
-				HttpClient httpclient = new DefaultHttpClient(httpParameters);
+				httpclient = new DefaultHttpClient(httpParameters);
 
 				// ダウンロード実行
 				for(int i=0; i < count_to_change; i++) {
@@ -179,12 +183,12 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 
 						File file_to_write = file; 
 						//InputStream
-						InputStream inputStream = res.getEntity().getContent();
-						BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream,10240);//10KB
+						InputStream inputStream = is = res.getEntity().getContent();
+						BufferedInputStream bufferedInputStream = bis = new BufferedInputStream(inputStream,10240);//10KB
 						
 						//FileOutPutStream(別のfis)
 						FileOutputStream fis        = new FileOutputStream(file_to_write, false);
-						BufferedOutputStream os  = new BufferedOutputStream(fis, 10240);//10KB
+						BufferedOutputStream os  = bos = new BufferedOutputStream(fis, 10240);//10KB
 
 						//読み込みとファイル出力
 						byte[] b = new byte[10240];//10KB
@@ -235,6 +239,9 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 
 						Logger.v("finished downloading : "+full_url);
 
+					} else {
+						// 必須ファイルが取れない: エラーとして再試行へ
+						flg_error_state = true;
 					}
 				}
 				httpclient.getConnectionManager().shutdown();
@@ -253,7 +260,9 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 			// already finished keep their keys.
 			flg_error_state = true;
 		}finally{
-			//開放
+			//開放 (接続を先に閉じ、読みかけの応答を待たない)
+			if(null != httpclient) httpclient.getConnectionManager().shutdown();
+			if(null != bos) try{ bos.close(); }catch(Exception e){}
 			if(null != bis) try{ bis.close(); }catch(Exception e){}
 			if(null != is) try{ is.close(); }catch(Exception e){}
 			if(null != conn) conn.disconnect();
@@ -290,10 +299,10 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 
 	@Override
 	protected synchronized void onPostExecute(Boolean aBoolean) {
-		// On error the shared count is released only when it is exactly 1. Status 4 and the retry
-		// callback then come before the final status 9.
+		// On error this task's count is released; status 4 and the retry callback then come
+		// before the final status 9.
 		if (flg_error_state==true){
-			if(update_task_count == 1){
+			if(update_task_count > 0){
 				update_task_count--;
 				AssetUtility.setAssetStatus(200, assetNo, 4);
 				onRetry();

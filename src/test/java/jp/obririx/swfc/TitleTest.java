@@ -21,6 +21,9 @@ import gameserver.GameServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import jp.obririx.start.Steps;
 
@@ -230,4 +233,65 @@ public class TitleTest {
 		assertEquals("ja", SystemData.getLanguage());
 		assertFalse(session.equals(SWFCCommon.setting.PHP_SESSION_ID));
 	}
+
+	/** What an asset task tells its listener, in order. */
+	private static AssetAsyncTaskListener heard(final List<String> heard) {
+		return new AssetAsyncTaskListener() {
+			public void onAsyncTaskComplete(int type, String message) {
+				heard.add("complete");
+			}
+
+			public void onAsyncTaskUpdate(int type, int progress) {
+				heard.add("update");
+			}
+
+			public void onAsyncTaskRetry(int type, String message) {
+				heard.add("retry");
+			}
+		};
+	}
+
+	/** A download of the banner (a must file) dated t. */
+	private Asset_Update_Task bannerDownload(int t, List<String> heard) {
+		ParsedXmlData xml = new ParsedXmlData();
+		xml.download_list.add(Settings.getBaseUrlPath().substring(1) + "img/banner.png");
+		xml.key_time.add(t);
+		xml.key_size.add((int) new File("stubs/gameserver/files/img/banner.png").length());
+		xml.key_must.add(1);
+		xml.count = 1;
+		Asset_Update_Task task = new Asset_Update_Task(reg, xml, 1);
+		task.setListener(heard(heard));
+		return task;
+	}
+
+	@Test
+	public void aDownloadThatGetsNoFileOrFindsAnotherRunningEndsAsAnError() throws Exception {
+		Settings.setMyID(1);
+		Settings.setFilePath(storage.getRoot().getPath());
+		// The server refuses a must file: the download fails and asks to retry.
+		List<String> refused = Collections.synchronizedList(new ArrayList<String>());
+		server.failing = true;
+		run(bannerDownload(100, refused));
+		assertEquals(List.of("update", "retry"), refused);
+		assertEquals(9, AssetUtility.getAssetStatus(200, 1));
+
+		// A second download while the first waits for the server: the second fails, the first completes.
+		server.failing = false;
+		server.hanging = true;
+		List<String> first = Collections.synchronizedList(new ArrayList<String>());
+		List<String> second = Collections.synchronizedList(new ArrayList<String>());
+		Asset_Update_Task running = bannerDownload(200, first);
+		running.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		for (int i = 0; i < 100 && first.isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		run(bannerDownload(200, second));
+		assertEquals(List.of("retry"), second);
+		server.hanging = false;
+		running.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("update", "complete"), first);
+		assertEquals(2, AssetUtility.getAssetStatus(200, 1));
+	}
+
 }
