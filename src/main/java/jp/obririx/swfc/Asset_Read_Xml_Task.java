@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -209,7 +210,9 @@ class Asset_Read_Xml_Task extends AsyncTask<Void, Integer, ParsedXmlData> implem
 						tmp_keyfile = s;
 					}
 					if (flg_date) {
-						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'");
+						// The server's dates are UTC, on a 24-hour clock.
+						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+						sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 						// Stored as seconds since the epoch in an int.
 						tmp_keytime = (int) (sdf.parse(s).getTime() / 1000);
 					}
@@ -390,7 +393,7 @@ class Asset_Read_Xml_Task extends AsyncTask<Void, Integer, ParsedXmlData> implem
 					// tried is app_string_ja.json, with "en" as the fallback.
 					if (!Settings.getIsReadJson()) {
 						String[] locale = Locale.getDefault().toString().split("_");
-						File jsonFile = new File("app_assets/android/app_string_" + locale[0]
+						File jsonFile = new File(GeneralUtility.getStoragePath() + "/app_assets/android/app_string_" + locale[0]
 								+ ".json");
 						if (!jsonFile.exists()) {
 							Logger.d("file not exists:" + jsonFile.toString());

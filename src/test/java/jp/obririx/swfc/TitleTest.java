@@ -24,6 +24,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import jp.obririx.start.Steps;
 
@@ -294,4 +296,34 @@ public class TitleTest {
 		assertEquals(2, AssetUtility.getAssetStatus(200, 1));
 	}
 
+	@Test
+	public void assetCheckKeepsTheServersDatesAndTheDevicesLanguageStrings() throws Exception {
+		Settings.setMyID(1);
+		Settings.setFilePath(storage.getRoot().getPath());
+		File strings = new File(storage.getRoot(), "app_assets/android");
+		strings.mkdirs();
+		Files.write(new File(strings, "app_string_en.json").toPath(), "{\"IDS_TEST_LANGUAGE\":\"English\"}".getBytes());
+		Files.write(new File(strings, "app_string_ja.json").toPath(), "{\"IDS_TEST_LANGUAGE\":\"Japanese\"}".getBytes());
+		reg.putInt("asset_version", -1);
+		// The server's files changed at noon UTC; the device is in Tokyo, set to Japanese.
+		long day = 24 * 3600 * 1000L;
+		server.updated = (System.currentTimeMillis() / day + 1) * day + day / 2;
+		Locale locale = Locale.getDefault();
+		TimeZone zone = TimeZone.getDefault();
+		Locale.setDefault(Locale.JAPAN);
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		try {
+			SWFCApplication app = (SWFCApplication) RuntimeEnvironment.getApplication();
+			new Asset_Read_Xml_Task(app, "api/init/check?v=%s&ln=%s&d=%s&m=99&uid=%s", 1)
+					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
+			shadowOf(Looper.getMainLooper()).idle();
+			((Asset_Update_Task) app.getTask()).get();
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			Locale.setDefault(locale);
+			TimeZone.setDefault(zone);
+		}
+		assertEquals((int) (server.updated / 1000), reg.getInt("img/banner.png/__time"));
+		assertEquals("Japanese", reg.get("IDS_TEST_LANGUAGE"));
+	}
 }
