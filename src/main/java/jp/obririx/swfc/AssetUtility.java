@@ -432,8 +432,9 @@ public final class AssetUtility {
 			for(String file : deleteFiles){
 				try{
 					// These are the same key suffixes that setAssetMap and the download
-					// bookkeeping write. All of them go, so restore cannot recreate an entry for
-					// the file.
+					// bookkeeping write. All of them go, with the file's map entry, so restore
+					// cannot recreate an entry for the file.
+					if(assetMap != null) assetMap.remove(file);
 					reg.remove(file);
 					reg.remove(file + "/__exist");
 					reg.remove(file + "/__time");
