@@ -190,10 +190,14 @@ public class IabCurrency extends Activity {
 					if (!result.isSuccess()) {
 						// セットアップ失敗
 						Logger.e("IABのセットアップで問題発生1 : " + result);
+						// 初期化を待っていた通貨チェックのプログレスを解除
+						if (m_title != null) ((TitleActivity)m_title).hideProgressDialog();
 						return;
 					}
 					else
 						m_iabInit = 1;	// 初期化完了
+					// 初期化を待っていた通貨チェックを続ける
+					if (m_title != null) onGetCurrency(m_title);
 				}
 			});
 		}
@@ -231,11 +235,12 @@ public class IabCurrency extends Activity {
 
 				// 調査アイテムを問い合わせる
 				mHelper.queryInventoryAsync(true, additionalSkuList, mGotCurrencyListener);
-			} else {
+			} else if (m_initStart == 0) {
 				m_dialogResult = 1;
 				// プログレスを解除
 				((TitleActivity)m_title).hideProgressDialog();
 			}
+			// セットアップ中なら、その完了時(onIabSetupFinished)に続ける
 		}
 		catch(Exception e){
 			Logger.e(e.toString());

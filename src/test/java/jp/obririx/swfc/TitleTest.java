@@ -20,6 +20,7 @@ import com.mobileapptracker.MobileAppTracker;
 import gameserver.GameServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -325,5 +326,20 @@ public class TitleTest {
 		}
 		assertEquals((int) (server.updated / 1000), reg.getInt("img/banner.png/__time"));
 		assertEquals("Japanese", reg.get("IDS_TEST_LANGUAGE"));
+	}
+
+	@Test
+	public void aTitleFirstInItsProcessGetsTheStoreCurrency() throws Exception {
+		// As the system restores the title in a new process: the billing helper not yet set up.
+		IabCurrency.mHelper = null;
+		for (String flag : new String[] { "m_initStart", "m_iabInit", "m_iabState" }) {
+			Field f = IabCurrency.class.getDeclaredField(flag);
+			f.setAccessible(true);
+			f.setInt(null, 0);
+		}
+		TitleActivity title = (TitleActivity) steps.launch(TitleActivity.class, null);
+		steps.idle(1000);
+		assertEquals("$", SystemData.getCurrency());
+		assertNull(steps.find(title.getString(R.string.IABNoResponse)));
 	}
 }
