@@ -22,7 +22,13 @@ import com.mobileapptracker.MobileAppTracker;
 import gameserver.GameServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import jp.obririx.start.Steps;
 
@@ -245,5 +251,111 @@ public class TitleTest {
 		assertEquals("START", steps.foreground().getIntent().getStringExtra("LOGINMODE"));
 		assertEquals("ja", SystemData.getLanguage());
 		assertFalse(session.equals(SWFCCommon.setting.PHP_SESSION_ID));
+	}
+
+	/** What an asset task tells its listener, in order. */
+	private static AssetAsyncTaskListener heard(final List<String> heard) {
+		return new AssetAsyncTaskListener() {
+			public void onAsyncTaskComplete(int type, String message) {
+				heard.add("complete");
+			}
+
+			public void onAsyncTaskUpdate(int type, int progress) {
+				heard.add("update");
+			}
+
+			public void onAsyncTaskRetry(int type, String message) {
+				heard.add("retry");
+			}
+		};
+	}
+
+	/** A download of the banner (a must file) dated t. */
+	private Asset_Update_Task bannerDownload(int t, List<String> heard) {
+		ParsedXmlData xml = new ParsedXmlData();
+		xml.download_list.add(Settings.getBaseUrlPath().substring(1) + "img/banner.png");
+		xml.key_time.add(t);
+		xml.key_size.add((int) new File("stubs/gameserver/files/img/banner.png").length());
+		xml.key_must.add(1);
+		xml.count = 1;
+		Asset_Update_Task task = new Asset_Update_Task(reg, xml, 1);
+		task.setListener(heard(heard));
+		return task;
+	}
+
+	@Test
+	public void aDownloadThatGetsNoFileOrFindsAnotherRunningEndsAsAnError() throws Exception {
+		Settings.setMyID(1);
+		Settings.setFilePath(storage.getRoot().getPath());
+		// The server refuses a must file: the download fails and asks to retry.
+		List<String> refused = Collections.synchronizedList(new ArrayList<String>());
+		server.failing = true;
+		run(bannerDownload(100, refused));
+		assertEquals(List.of("update", "retry"), refused);
+		assertEquals(9, AssetUtility.getAssetStatus(200, 1));
+
+		// A second download while the first waits for the server: the second fails, the first completes.
+		server.failing = false;
+		server.hanging = true;
+		List<String> first = Collections.synchronizedList(new ArrayList<String>());
+		List<String> second = Collections.synchronizedList(new ArrayList<String>());
+		Asset_Update_Task running = bannerDownload(200, first);
+		running.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		for (int i = 0; i < 100 && first.isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		run(bannerDownload(200, second));
+		assertEquals(List.of("retry"), second);
+		server.hanging = false;
+		running.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("update", "complete"), first);
+		assertEquals(2, AssetUtility.getAssetStatus(200, 1));
+	}
+
+	@Test
+	public void assetCheckKeepsTheServersDatesAndTheDevicesLanguageStrings() throws Exception {
+		Settings.setMyID(1);
+		Settings.setFilePath(storage.getRoot().getPath());
+		File strings = new File(storage.getRoot(), "app_assets/android");
+		strings.mkdirs();
+		Files.write(new File(strings, "app_string_en.json").toPath(), "{\"IDS_TEST_LANGUAGE\":\"English\"}".getBytes());
+		Files.write(new File(strings, "app_string_ja.json").toPath(), "{\"IDS_TEST_LANGUAGE\":\"Japanese\"}".getBytes());
+		reg.putInt("asset_version", -1);
+		// The server's files changed at noon UTC; the device is in Tokyo, set to Japanese.
+		long day = 24 * 3600 * 1000L;
+		server.updated = (System.currentTimeMillis() / day + 1) * day + day / 2;
+		Locale locale = Locale.getDefault();
+		TimeZone zone = TimeZone.getDefault();
+		Locale.setDefault(Locale.JAPAN);
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		try {
+			SWFCApplication app = (SWFCApplication) RuntimeEnvironment.getApplication();
+			new Asset_Read_Xml_Task(app, "api/init/check?v=%s&ln=%s&d=%s&m=99&uid=%s", 1)
+					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
+			shadowOf(Looper.getMainLooper()).idle();
+			((Asset_Update_Task) app.getTask()).get();
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			Locale.setDefault(locale);
+			TimeZone.setDefault(zone);
+		}
+		assertEquals((int) (server.updated / 1000), reg.getInt("img/banner.png/__time"));
+		assertEquals("Japanese", reg.get("IDS_TEST_LANGUAGE"));
+	}
+
+	@Test
+	public void aTitleFirstInItsProcessGetsTheStoreCurrency() throws Exception {
+		// As the system restores the title in a new process: the billing helper not yet set up.
+		IabCurrency.mHelper = null;
+		for (String flag : new String[] { "m_initStart", "m_iabInit", "m_iabState" }) {
+			Field f = IabCurrency.class.getDeclaredField(flag);
+			f.setAccessible(true);
+			f.setInt(null, 0);
+		}
+		TitleActivity title = (TitleActivity) steps.launch(TitleActivity.class, null);
+		steps.idle(1000);
+		assertEquals("$", SystemData.getCurrency());
+		assertNull(steps.find(title.getString(R.string.IABNoResponse)));
 	}
 }
