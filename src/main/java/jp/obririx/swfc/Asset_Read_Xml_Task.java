@@ -40,7 +40,7 @@ class Asset_Read_Xml_Task extends AsyncTask<Void, Integer, ParsedXmlData> implem
 		this.assetNo = assetNo;
 		// Marks this asset slot as started (status 1) when the task is built, before anything
 		// runs.
-		AssetUtility.setAssetStatus(100, assetNo, 1);
+		AssetUtility.setAssetStatus(AssetUtility.ASSET_TYPE_XML, assetNo, AssetUtility.HTTP_CONNECT_RUN);
 
 		if (assetNo == 1) {
 			isFirstRead = true;
@@ -373,18 +373,18 @@ class Asset_Read_Xml_Task extends AsyncTask<Void, Integer, ParsedXmlData> implem
 			// Status 9 sets slot status 4 and asks for a retry. Other failures set status 2 and
 			// report "finish" with the status.
 			if (parseData == null || parseData.status == 9 ) {
-				AssetUtility.setAssetStatus(100, assetNo, 4);
+				AssetUtility.setAssetStatus(AssetUtility.ASSET_TYPE_XML, assetNo, AssetUtility.HTTP_CONNECT_RETRY);
 				if (listener != null) {
-					listener.onAsyncTaskRetry(100, "retry");
+					listener.onAsyncTaskRetry(AssetUtility.ASSET_TYPE_XML, "retry");
 				}
 			} else {
-				AssetUtility.setAssetStatus(100, assetNo, 2);
+				AssetUtility.setAssetStatus(AssetUtility.ASSET_TYPE_XML, assetNo, AssetUtility.HTTP_CONNECT_END);
 				if (listener != null) {
-					listener.onAsyncTaskComplete(100, "finish " + parseData.status);
+					listener.onAsyncTaskComplete(AssetUtility.ASSET_TYPE_XML, "finish " + parseData.status);
 				}
 			}
 		} else {
-			AssetUtility.setAssetStatus(100, assetNo, 2);
+			AssetUtility.setAssetStatus(AssetUtility.ASSET_TYPE_XML, assetNo, AssetUtility.HTTP_CONNECT_END);
 			Asset_Update_Task aut = new Asset_Update_Task(Registory.getInstance(context
 					.getApplicationContext()), parseData, assetNo) {
 				@Override
@@ -412,7 +412,7 @@ class Asset_Read_Xml_Task extends AsyncTask<Void, Integer, ParsedXmlData> implem
 
 			aut.executeOnExecutor(Asset_Update_Task.THREAD_POOL_EXECUTOR);
 			if (null != listener) {
-				listener.onAsyncTaskComplete(100, "finish");
+				listener.onAsyncTaskComplete(AssetUtility.ASSET_TYPE_XML, "finish");
 			}
 		}
 		if (listener == null) {

@@ -34,7 +34,7 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 	public Asset_Update_Task(Registory r, ParsedXmlData x, int no) {
 		assetNo = no;
 		// Status 1 is set at construction; onPostExecute later sets 2 on success or 9 on error.
-		AssetUtility.setAssetStatus(200, assetNo, 1);
+		AssetUtility.setAssetStatus(AssetUtility.ASSET_TYPE_DATA, assetNo, AssetUtility.HTTP_CONNECT_RUN);
 		reg = r;
 		parseData = x;
 	}
@@ -134,7 +134,7 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 				// ダウンロード実行
 				for(int i=0; i < count_to_change; i++) {
 					// HTTP Statusを見て状態判定する場合の処理
-					if(AssetUtility.getAssetHttpStatus()==3){
+					if(AssetUtility.getAssetHttpStatus()==AssetUtility.HTTP_CONNECT_STOP){
 						flg_error_state = true;
 						break;
 					}
@@ -143,7 +143,7 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 					// readed + i + 1 out of parseData.count.
 					Settings.setProgressNow(readed + i + 1); 
 					if (listener != null) {
-						listener.onAsyncTaskUpdate(200, Settings.getProgressNow());
+						listener.onAsyncTaskUpdate(AssetUtility.ASSET_TYPE_DATA, Settings.getProgressNow());
 					}
 					String fileurl = parseData.do_dl_list.get(i);
 					int filesize = parseData.do_dl_size.get(i);
@@ -289,7 +289,7 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 	protected void onRetry(){
 		Logger.d("start");
 		if(listener != null){
-			listener.onAsyncTaskRetry(200, "retry");
+			listener.onAsyncTaskRetry(AssetUtility.ASSET_TYPE_DATA, "retry");
 		}
 	}
 
@@ -304,15 +304,15 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 		if (flg_error_state==true){
 			if(update_task_count > 0){
 				update_task_count--;
-				AssetUtility.setAssetStatus(200, assetNo, 4);
+				AssetUtility.setAssetStatus(AssetUtility.ASSET_TYPE_DATA, assetNo, AssetUtility.HTTP_CONNECT_RETRY);
 				onRetry();
 			}
-			AssetUtility.setAssetStatus(200, assetNo, 9);
+			AssetUtility.setAssetStatus(AssetUtility.ASSET_TYPE_DATA, assetNo, AssetUtility.HTTP_CONNECT_ERR);
 		}else{
-			AssetUtility.setAssetStatus(200, assetNo, 2);
+			AssetUtility.setAssetStatus(AssetUtility.ASSET_TYPE_DATA, assetNo, AssetUtility.HTTP_CONNECT_END);
 			update_task_count--;
 			if(listener != null){
-				listener.onAsyncTaskComplete(200, "finish");
+				listener.onAsyncTaskComplete(AssetUtility.ASSET_TYPE_DATA, "finish");
 			}
 			// Only a positive version replaces the tmp_version value written in doInBackground,
 			// which is always 0.

@@ -123,7 +123,7 @@ public class KonamiSplashActivity extends Activity implements AssetAsyncTaskList
 		GeneralUtility.setIsDialogShow(false);	
 
 		// A new asset task starts on every onStart unless the status is 1.
-		if( AssetUtility.getAssetHttpStatus() != 1 )
+		if( AssetUtility.getAssetHttpStatus() != AssetUtility.HTTP_CONNECT_RUN )
 		{
 			Logger.d("startAssetTask");
 			startAssetTask();

@@ -438,7 +438,7 @@ public class MainActivity extends Activity implements
 				login();
 			}
 
-			if (AssetUtility.getAssetStatus(200, 1) == 2) {
+			if (AssetUtility.getAssetStatus(AssetUtility.ASSET_TYPE_DATA, 1) == AssetUtility.HTTP_CONNECT_END) {
 				// アセットを更新する
 				startSecondAssetTask();
 			}
@@ -664,7 +664,7 @@ public class MainActivity extends Activity implements
 	public void onStart() {
 		super.onStart();
 
-		if (AssetUtility.getAssetHttpStatus() >= 4) {
+		if (AssetUtility.getAssetHttpStatus() >= AssetUtility.HTTP_CONNECT_RETRY) {
 			Logger.d("Retry Asset download in main onStart");
 			startAssetTask();
 		}
@@ -1196,7 +1196,7 @@ public class MainActivity extends Activity implements
 
 				updateProgressShow(false);
 				GeneralUtility.setIsDialogShow(false);
-				AssetUtility.setAssetStatus(100, 1, 3);
+				AssetUtility.setAssetStatus(AssetUtility.ASSET_TYPE_XML, 1, AssetUtility.HTTP_CONNECT_STOP);
 			}
 		});
 	}
@@ -1616,7 +1616,7 @@ public class MainActivity extends Activity implements
 	@Override
 	public void onAsyncTaskRetry(int type, String result) {
 		if (Settings.getIsAssetWait() == true) {
-			if (type == 100 || type == 200) {
+			if (type == AssetUtility.ASSET_TYPE_XML || type == AssetUtility.ASSET_TYPE_DATA) {
 				show_alert_callback(reg.get("IDS_APP_ERROR_SERVER"),
 						getString(R.string.app_name), "startAssetTask");
 				runOnUiThread(new Runnable() {
@@ -1631,7 +1631,7 @@ public class MainActivity extends Activity implements
 	@Override
 	public void onAsyncTaskComplete(int type, String result) {
 		Logger.d("Asset Call onAsyncTaskComplete");
-		if (type == 200 && AssetUtility.getAssetStatus(200, 1) == 2) {
+		if (type == AssetUtility.ASSET_TYPE_DATA && AssetUtility.getAssetStatus(AssetUtility.ASSET_TYPE_DATA, 1) == AssetUtility.HTTP_CONNECT_END) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					updateProgressShow(false);
@@ -1658,7 +1658,7 @@ public class MainActivity extends Activity implements
 	// ***** Asset Load *****
 
 	public void startAssetTask() {
-		if (AssetUtility.getAssetHttpStatus() != 1) {
+		if (AssetUtility.getAssetHttpStatus() != AssetUtility.HTTP_CONNECT_RUN) {
 			AssetUtility.resetAssetStatus();
 			Asset_Read_Xml_Task arxt = new Asset_Read_Xml_Task(this,
 					"api/init/check?v=%s&ln=%s&d=%s&m=99&uid=%s", 1);
@@ -1676,9 +1676,9 @@ public class MainActivity extends Activity implements
 
 		Settings.setIsAssetWait(false);
 		if (AssetUtility.isAssetXmlFinish()
-				&& AssetUtility.getAssetStatus(100, 2) != 1
-				&& AssetUtility.getAssetStatus(200, 2) != 1
-				&& AssetUtility.getAssetStatus(200, 2) != 2) {
+				&& AssetUtility.getAssetStatus(AssetUtility.ASSET_TYPE_XML, 2) != AssetUtility.HTTP_CONNECT_RUN
+				&& AssetUtility.getAssetStatus(AssetUtility.ASSET_TYPE_DATA, 2) != AssetUtility.HTTP_CONNECT_RUN
+				&& AssetUtility.getAssetStatus(AssetUtility.ASSET_TYPE_DATA, 2) != AssetUtility.HTTP_CONNECT_END) {
 			Asset_Read_Xml_Task arxt = new Asset_Read_Xml_Task(this,
 					"api/init/check?v=%s&ln=%s&d=%s&m=2&uid=%s", 2) {
 			};
@@ -1693,9 +1693,9 @@ public class MainActivity extends Activity implements
 	}
 
 	public void checkAssetVersion(final String webVer) {
-		if ((AssetUtility.getAssetHttpStatus() == 1)) {
+		if ((AssetUtility.getAssetHttpStatus() == AssetUtility.HTTP_CONNECT_RUN)) {
 			Logger.d("Asset MainActivity-checkAssetVersion Already running!!");
-			if (AssetUtility.getAssetStatus(200, 1) != 2) {
+			if (AssetUtility.getAssetStatus(AssetUtility.ASSET_TYPE_DATA, 1) != AssetUtility.HTTP_CONNECT_END) {
 				Settings.setIsAssetWait(true);
 				m_nemesys.setData("progress_max",
 						String.valueOf(Settings.getProgressMax()));

@@ -230,7 +230,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 				} else {
 					// The asset check runs on every touch event, not just DOWN. startAssetTask
 					// itself skips the start while the HTTP status is 1.
-					if (!AssetUtility.isAssetXmlFinish() && AssetUtility.getAssetStatus(100, 1) >= 3) {
+					if (!AssetUtility.isAssetXmlFinish() && AssetUtility.getAssetStatus(AssetUtility.ASSET_TYPE_XML, 1) >= AssetUtility.HTTP_CONNECT_STOP) {
 						startAssetTask();
 					}
 					
@@ -257,7 +257,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 					showUpdateDialog();
 					touched = false;
 				} else {
-					if (!AssetUtility.isAssetXmlFinish() && AssetUtility.getAssetStatus(100, 1) >= 3) {
+					if (!AssetUtility.isAssetXmlFinish() && AssetUtility.getAssetStatus(AssetUtility.ASSET_TYPE_XML, 1) >= AssetUtility.HTTP_CONNECT_STOP) {
 						startAssetTask();
 					}
 					
@@ -287,7 +287,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 					// Until then a touch only shows the progress dialog, and only if the shared
 					// flag says it is not already up.
 					if (!AssetUtility.isAssetXmlFinish()) {
-						if (AssetUtility.getAssetStatus(100, 1) >= 3) {
+						if (AssetUtility.getAssetStatus(AssetUtility.ASSET_TYPE_XML, 1) >= AssetUtility.HTTP_CONNECT_STOP) {
 							startAssetTask();
 						}
 						
@@ -323,7 +323,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 					showUpdateDialog();
 				} else {
 					if (!AssetUtility.isAssetXmlFinish()) {
-						if (AssetUtility.getAssetStatus(100, 1) >= 3) {
+						if (AssetUtility.getAssetStatus(AssetUtility.ASSET_TYPE_XML, 1) >= AssetUtility.HTTP_CONNECT_STOP) {
 							startAssetTask();
 						}
 						
@@ -356,7 +356,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 					showUpdateDialog();
 				} else {
 					if (!AssetUtility.isAssetXmlFinish()) {
-						if (AssetUtility.getAssetStatus(100, 1) >= 3) {
+						if (AssetUtility.getAssetStatus(AssetUtility.ASSET_TYPE_XML, 1) >= AssetUtility.HTTP_CONNECT_STOP) {
 							startAssetTask();
 						}
 						
@@ -515,7 +515,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_UP:
 						// XMLデータの初期化
-						AssetUtility.setAssetStatus(100, 1, 3);
+						AssetUtility.setAssetStatus(AssetUtility.ASSET_TYPE_XML, 1, AssetUtility.HTTP_CONNECT_STOP);
 						reg.clear();
 						AssetUtility.deleteAssetData();		// 登録済みのアセットデータ削除
 						
@@ -1196,7 +1196,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 	@Override
 	public void onAsyncTaskRetry(int type, String message) {
 		// Only type 100 raises the alert; other retry types are ignored here.
-		if (type == 100) { // XMLの作成でエラー発生
+		if (type == AssetUtility.ASSET_TYPE_XML) { // XMLの作成でエラー発生
 			// サーバーエラー文言セット
 			String message2 = reg.get("IDS_APP_ERROR_SERVER");		
 			show_alert_callback(message2, getString(R.string.app_name), "startAssetTask");
@@ -1224,7 +1224,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 
 	public void startAssetTask() {
 		// asset_read_xml_taskの実行
-		if (AssetUtility.getAssetHttpStatus() != 1) {
+		if (AssetUtility.getAssetHttpStatus() != AssetUtility.HTTP_CONNECT_RUN) {
 			// The task and this listener are registered with the application so
 			// showHideProgressDialog can see the running task.
 			AssetUtility.resetAssetStatus();
