@@ -211,7 +211,7 @@ public class KonamiSplashActivity extends Activity implements AssetAsyncTaskList
 		// Billing is set up only when the web state is 0.
 		if (Settings.getWebState() == 0){
 			//IabCurrencyクラスのコンストラクタを呼ぶ
-			new IabCurrency(this, 573004);
+			new IabCurrency(this, SWFCCommon.setting.ACTIVITY_REQUEST_PURCHASE);
 			
 			//インアプリ決済のセットアップ
 			IabCurrency.setupBilling();

@@ -421,7 +421,7 @@ public class MainActivity extends Activity implements
 			m_baseUrlCheck = Settings.getBaseUrl();
 
 			// Inappbiling機能初期化
-			m_iab = new IabMain(this, 573004);
+			m_iab = new IabMain(this, SWFCCommon.setting.ACTIVITY_REQUEST_PURCHASE);
 
 			IabMain.setupBilling();
 
@@ -1508,7 +1508,7 @@ public class MainActivity extends Activity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		Logger.d("start");
 		switch (requestCode) {
-		case 573004:
+		case SWFCCommon.setting.ACTIVITY_REQUEST_PURCHASE:
 			try {
 				// Pass on the activity result to the helper for handling
 				IabMain.handledOnActivityResult = false;
@@ -1735,7 +1735,7 @@ public class MainActivity extends Activity implements
 		Logger.d("apk download url = " + Settings.getUrlGooglePlay());
 		Intent intent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse(Settings.getUrlGooglePlay()));
-		startActivityForResult(intent, 573010);
+		startActivityForResult(intent, SWFCCommon.setting.ACTIVITY_REQUEST_VERUP);
 		alertDialog.hide();
 
 		this.finish();

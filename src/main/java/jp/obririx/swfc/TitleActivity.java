@@ -646,7 +646,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 		// 通貨単位を取得
 		if("".equals(SystemData.getCurrency())){
 			if(progressDialog != null) progressDialog.show();
-			IabCurrency currency =new IabCurrency(this, 573004);
+			IabCurrency currency =new IabCurrency(this, SWFCCommon.setting.ACTIVITY_REQUEST_PURCHASE);
 			currency.onGetCurrency(this);
 		}else{
 			// 取得済みなら何もしない
@@ -946,7 +946,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 	public void open_store() {
 		Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(Settings.getUrlGooglePlay()));
 		// onActivityResult returns on every request code, so this launch's result has no effect.
-		startActivityForResult(intent,573010);
+		startActivityForResult(intent,SWFCCommon.setting.ACTIVITY_REQUEST_VERUP);
 		// Hidden, not dismissed; showUpdateDialog builds the alert anew.
 		if (alertDialog != null)
 			alertDialog.hide();
