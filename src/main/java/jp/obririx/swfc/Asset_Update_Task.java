@@ -164,7 +164,7 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 					Logger.d("Asset_Update_Task url="+uri);
 					HttpResponse res = httpclient.execute(httpget);
 					int responseCode = res.getStatusLine().getStatusCode();
-					if (responseCode == 200) {
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 						//storage全パスへ変換
 						String filepath = GeneralUtility.getStoragePath()+"/"+fileurl;
 						File file = new File(filepath);

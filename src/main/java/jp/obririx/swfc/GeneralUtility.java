@@ -182,7 +182,7 @@ public final class GeneralUtility {
 	public static String getMemory(Context context) {
 		String memory = "";
 		// MemoryInfo.totalMem needs API 16, so older devices get "?_?".
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 			ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 			

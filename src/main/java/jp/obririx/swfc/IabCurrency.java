@@ -304,7 +304,7 @@ public class IabCurrency extends Activity {
 	}    
 
 	void complain(String message) {
-		Toast.makeText(m_context, message, 0).show();
+		Toast.makeText(m_context, message, Toast.LENGTH_SHORT).show();
 	}
 	
 	/**

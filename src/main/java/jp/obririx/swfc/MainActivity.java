@@ -208,7 +208,7 @@ public class MainActivity extends Activity implements
 
 			updateProgressShow(false);
 
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				m_webView.setWebViewClient(new WebViewClient() {
 					@Override
 					public void onScaleChanged(WebView view, float oldScale,
