@@ -74,7 +74,7 @@ class Asset_Read_Xml_Task extends AsyncTask<Void, Integer, ParsedXmlData> implem
 			urlConnection = (HttpURLConnection) new URL(requestUrl).openConnection();
 			// A connect or read timeout throws, which ends in status 9 and a retry.
 			urlConnection.setReadTimeout(5000);
-			urlConnection.setConnectTimeout(5000);
+			urlConnection.setConnectTimeout(SWFCCommon.setting.CONNECT_TIMEOUT_SHORT);
 
 			is = urlConnection.getInputStream();
 			bis = new BufferedInputStream(is);

@@ -126,7 +126,7 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 				// HTTP接続設定
 				String lastMkDir = "";
 				HttpParams httpParameters = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(httpParameters, 15 * 1000);
+				HttpConnectionParams.setConnectionTimeout(httpParameters, SWFCCommon.setting.CONNECT_TIMEOUT_LONG);
 				HttpConnectionParams.setSoTimeout(httpParameters, 5000);
 				// HttpClient
 				httpclient = new DefaultHttpClient(httpParameters);
