@@ -155,8 +155,8 @@ public final class AssetUtility {
 					// Here mime holds the asset key with the suffix stripped, so
 					// "img/a.png/__mime" gives "img/a.png". The three-argument overload only fills
 					// the map and writes nothing back to the registry.
-					enc = reg.get((String)mime + "/__enc");
-					setAssetMap(mime, enc, (String)reg.get(key));					
+					enc = reg.get(mime + "/__enc");
+					setAssetMap(mime, enc, reg.get(key));					
 				}
 			}
 		}
@@ -272,7 +272,7 @@ public final class AssetUtility {
 			Logger.d("Exception read build-in list " + ie.toString());
 		}
 		
-		return (List<String>)pathList;
+		return pathList;
 	}
 	
 	/*
@@ -398,7 +398,7 @@ public final class AssetUtility {
 						for(int i = 0; i < xml.download_list.size(); i++){
 							// Entries in download_list carry no leading slash, so "/" is added
 							// before comparing with base path + file.
-							if((Settings.getBaseUrlPath() + file).equals( "/" + (String)xml.download_list.get(i))){
+							if((Settings.getBaseUrlPath() + file).equals( "/" + xml.download_list.get(i))){
 								// 存在する場合は、削除不要
 								flgDelete = false;
 								break;

@@ -167,7 +167,7 @@ public class MainActivity extends Activity implements
 
 			m_webView = (WebViewEx) findViewById(R.id.webView);
 			m_webView.setBackgroundColor(Color.argb(255, 0, 0, 0));
-			m_errorView = (View) findViewById(R.id.webview_error_page);
+			m_errorView = findViewById(R.id.webview_error_page);
 
 			// JS⇒Java連携
 			m_dciapp = new dciapp_JSInterface(this);
