@@ -169,17 +169,17 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 	}
 	
 	private void setJpCopyright() {
-		ImageButton button3 = (ImageButton)findViewById(R.id.imageButton3);
-		ImageButton button4 = (ImageButton)findViewById(R.id.imageButton4);
-		button3.setVisibility(View.INVISIBLE);
-		button4.setVisibility(View.VISIBLE);
+		ImageButton termsButton = (ImageButton)findViewById(R.id.imageButton3);
+		ImageButton termsJpButton = (ImageButton)findViewById(R.id.imageButton4);
+		termsButton.setVisibility(View.INVISIBLE);
+		termsJpButton.setVisibility(View.VISIBLE);
 	}
 	
 	private void setCopyright() {
-		ImageButton button3 = (ImageButton)findViewById(R.id.imageButton3);
-		ImageButton button4 = (ImageButton)findViewById(R.id.imageButton4);
-		button3.setVisibility(View.VISIBLE);
-		button4.setVisibility(View.INVISIBLE);
+		ImageButton termsButton = (ImageButton)findViewById(R.id.imageButton3);
+		ImageButton termsJpButton = (ImageButton)findViewById(R.id.imageButton4);
+		termsButton.setVisibility(View.VISIBLE);
+		termsJpButton.setVisibility(View.INVISIBLE);
 	}
 	
 	private void setImage() {
@@ -203,11 +203,11 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 		else
 			DNSound.PlayMusic("se_vader_breath");
 		
-		ImageButton button0 = (ImageButton) findViewById(R.id.imageButton0);
-		ImageButton button1 = (ImageButton) findViewById(R.id.imageButton1);
-		ImageButton button2 = (ImageButton) findViewById(R.id.imageButton2);
-		ImageButton button3 = (ImageButton) findViewById(R.id.imageButton3);
-		ImageButton button4 = (ImageButton) findViewById(R.id.imageButton4);
+		ImageButton newButton = (ImageButton) findViewById(R.id.imageButton0);
+		ImageButton continueButton = (ImageButton) findViewById(R.id.imageButton1);
+		ImageButton startButton = (ImageButton) findViewById(R.id.imageButton2);
+		ImageButton termsButton = (ImageButton) findViewById(R.id.imageButton3);
+		ImageButton termsJpButton = (ImageButton) findViewById(R.id.imageButton4);
 		
 		// ダイアログ更新
 		show_alert_callback("", getString(R.string.app_name), "open_store");
@@ -218,7 +218,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 		show_multi_callback(getString(R.string.multi_message), "closeMultiDialog");
 		
 		
-		button0.setOnTouchListener(new View.OnTouchListener() {
+		newButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean touched = true;
@@ -237,10 +237,10 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						DNSound.PlaySE("se_sys_ok");
-						button0.setBackgroundResource(R.drawable.btn_text_new_s_02_hover);
+						newButton.setBackgroundResource(R.drawable.btn_text_new_s_02_hover);
 						break;
 					case MotionEvent.ACTION_UP:
-						button0.setBackgroundResource(R.drawable.btn_text_new_s_02_normal);
+						newButton.setBackgroundResource(R.drawable.btn_text_new_s_02_normal);
 						login("NEW");
 						break;
 					}
@@ -249,7 +249,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 			}
 		});
 		
-		button1.setOnTouchListener(new View.OnTouchListener() {
+		continueButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean touched = true;
@@ -264,10 +264,10 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						DNSound.PlaySE("se_sys_ok");
-						button1.setBackgroundResource(R.drawable.btn_text_contiune_s_02_hover);
+						continueButton.setBackgroundResource(R.drawable.btn_text_contiune_s_02_hover);
 						break;
 					case MotionEvent.ACTION_UP:
-						button1.setBackgroundResource(R.drawable.btn_text_contiune_s_02_normal);
+						continueButton.setBackgroundResource(R.drawable.btn_text_contiune_s_02_normal);
 						login("CONTINUE");
 						break;
 					}
@@ -276,7 +276,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 			}
 		});
 		
-		button2.setOnTouchListener(new View.OnTouchListener() {
+		startButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean touched = false;
@@ -301,10 +301,10 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 						switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
 							DNSound.PlaySE("se_sys_ok");
-							button2.setBackgroundResource(R.drawable.btn_text_start_s_02_hover);
+							startButton.setBackgroundResource(R.drawable.btn_text_start_s_02_hover);
 							break;
 						case MotionEvent.ACTION_UP:
-							button2.setBackgroundResource(R.drawable.btn_text_start_s_02_normal);
+							startButton.setBackgroundResource(R.drawable.btn_text_start_s_02_normal);
 							login("START");
 							break;
 						}
@@ -315,7 +315,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 			}
 		});
 		
-		button3.setOnTouchListener(new View.OnTouchListener() {
+		termsButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean touched = false;
@@ -348,7 +348,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 			}
 		});
 		
-		button4.setOnTouchListener(new View.OnTouchListener() {
+		termsJpButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean touched = false;
@@ -402,14 +402,14 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 	}
 	
 	private void setButton() {
-		ImageButton button0 = (ImageButton) findViewById(R.id.imageButton0);
-		ImageButton button1 = (ImageButton) findViewById(R.id.imageButton1);
-		ImageButton button2 = (ImageButton) findViewById(R.id.imageButton2);
-		ImageButton button3 = (ImageButton) findViewById(R.id.imageButton3);
-		ImageButton button4 = (ImageButton) findViewById(R.id.imageButton4);
+		ImageButton newButton = (ImageButton) findViewById(R.id.imageButton0);
+		ImageButton continueButton = (ImageButton) findViewById(R.id.imageButton1);
+		ImageButton startButton = (ImageButton) findViewById(R.id.imageButton2);
+		ImageButton termsButton = (ImageButton) findViewById(R.id.imageButton3);
+		ImageButton termsJpButton = (ImageButton) findViewById(R.id.imageButton4);
 		
-		button3.setVisibility(View.VISIBLE);
-		button4.setVisibility(View.INVISIBLE);
+		termsButton.setVisibility(View.VISIBLE);
+		termsJpButton.setVisibility(View.INVISIBLE);
 		
 		saveFile = checkSaveFile();
 		
@@ -417,14 +417,14 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 		if (saveFile) {
 			// The user-data flag follows the save file: 1 when present, 0 when not.
 			Settings.setUserData(1);
-			button0.setVisibility(View.INVISIBLE);
-			button1.setVisibility(View.INVISIBLE);
-			button2.setVisibility(View.VISIBLE);
+			newButton.setVisibility(View.INVISIBLE);
+			continueButton.setVisibility(View.INVISIBLE);
+			startButton.setVisibility(View.VISIBLE);
 		} else {
 			Settings.setUserData(0);
-			button0.setVisibility(View.VISIBLE);
-			button1.setVisibility(View.VISIBLE);
-			button2.setVisibility(View.INVISIBLE);
+			newButton.setVisibility(View.VISIBLE);
+			continueButton.setVisibility(View.VISIBLE);
+			startButton.setVisibility(View.INVISIBLE);
 		}
 	}
 	
