@@ -186,9 +186,9 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 						InputStream inputStream = is = res.getEntity().getContent();
 						BufferedInputStream bufferedInputStream = bis = new BufferedInputStream(inputStream,10240);//10KB
 						
-						//FileOutPutStream(別のfis)
-						FileOutputStream fis        = new FileOutputStream(file_to_write, false);
-						BufferedOutputStream os  = bos = new BufferedOutputStream(fis, 10240);//10KB
+						//FileOutPutStream(別のfos)
+						FileOutputStream fos        = new FileOutputStream(file_to_write, false);
+						BufferedOutputStream os  = bos = new BufferedOutputStream(fos, 10240);//10KB
 
 						//読み込みとファイル出力
 						byte[] b = new byte[10240];//10KB
@@ -215,7 +215,7 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 						// keys checkExistsLocalFile treats it as missing on the next run.
 						if(sum_size >= filesize){
 							os.flush();
-							fis.flush();
+							fos.flush();
 
 							Logger.d("set key:"+fileurl);
 							//最終の確認と更新日時の保存
@@ -233,8 +233,8 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 						if (inputStream != null) {
 							inputStream.close();
 						}
-						if (fis != null) {
-							fis.close();
+						if (fos != null) {
+							fos.close();
 						}
 
 						Logger.v("finished downloading : "+full_url);

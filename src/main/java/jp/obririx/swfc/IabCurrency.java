@@ -229,9 +229,9 @@ public class IabCurrency extends Activity {
 
 			// 通貨情報を取得
 			if (m_iabState != 0 && m_iabInit != 0) {
-				String script = "crystal_pack_a";		// 調査アイテムID
+				String sku = "crystal_pack_a";		// 調査アイテムID
 				ArrayList<String> additionalSkuList = new ArrayList<String>();
-				additionalSkuList.add(script);
+				additionalSkuList.add(sku);
 
 				// 調査アイテムを問い合わせる
 				mHelper.queryInventoryAsync(true, additionalSkuList, mGotCurrencyListener);

@@ -270,10 +270,10 @@ public class KonamiSplashActivity extends Activity implements AssetAsyncTaskList
 		Logger.d("[KonamiSplashActivity] asset ファイル\n"+sbJson.toString());
 		GeneralUtility.parseJson(sbJson.toString(), reg);
 
-        AssetReadBuiltInTask button = new AssetReadBuiltInTask(getResources().getAssets());
+        AssetReadBuiltInTask builtInTask = new AssetReadBuiltInTask(getResources().getAssets());
         // Runs on the thread pool rather than the serial default, which needs API 11 (hence NewApi
         // on onCreate).
-        button.executeOnExecutor(AssetReadBuiltInTask.THREAD_POOL_EXECUTOR);
+        builtInTask.executeOnExecutor(AssetReadBuiltInTask.THREAD_POOL_EXECUTOR);
 
 		//スキームの取得
 		Intent intent = getIntent();

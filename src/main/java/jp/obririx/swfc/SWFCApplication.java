@@ -3,21 +3,21 @@ package jp.obririx.swfc;
 import android.app.Application;
 
 public class SWFCApplication extends Application {
-    private AssetAsyncTaskNotifier Task = null;
+    private AssetAsyncTaskNotifier task = null;
 
     public AssetAsyncTaskNotifier getTask() {
-        return Task;
+        return task;
     }
     public void setTask(AssetAsyncTaskNotifier notifier) {
-        Task = notifier;
+        task = notifier;
     }
 
     /**
      * With no notifier set, the listener is dropped rather than kept for a later setTask.
      */
     public void setAssetAsyncTaskListener(AssetAsyncTaskListener listener){
-        if(Task != null) {
-            Task.setListener(listener);
+        if(task != null) {
+            task.setListener(listener);
         }
     }
 }

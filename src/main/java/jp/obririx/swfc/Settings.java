@@ -419,17 +419,17 @@ public final class Settings {
 	/**
 	 * AdEnableの取得.
 	 */
-	public static int getAdEnable(String val)
+	public static int getAdEnable(String key)
 	{
 		// AD_ENABLE has the form "key=n,key=n". For "a=0,b=1", key "a" returns 0. Unknown keys and
 		// an empty setting return 1. A matching entry without '=' throws
 		// ArrayIndexOutOfBoundsException, and a non-integer value throws NumberFormatException.
 		if(AD_ENABLE != "" ) {
-            String buff0[] = AD_ENABLE.split(",",0);
-            for (String temp : buff0) {
-                String buff1[] = temp.split("=",0);
-                if (buff1[0].equals(val)) {
-                    return Integer.parseInt(buff1[1]);
+            String entries[] = AD_ENABLE.split(",",0);
+            for (String entry : entries) {
+                String keyValue[] = entry.split("=",0);
+                if (keyValue[0].equals(key)) {
+                    return Integer.parseInt(keyValue[1]);
                 }
             }
 

@@ -32,7 +32,7 @@ public class GetDeviceHash{
 	}
 
 	// Wifi接続情報からデバイスのMACアドレスを取得
-	private String getMacAddressString2( Context act ){
+	private String getWifiMacAddressString( Context act ){
 		WifiManager   wifiManager = (WifiManager)act.getSystemService(Context.WIFI_SERVICE);    
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		String str = "MAC:" + wifiInfo.getMacAddress();
@@ -101,7 +101,7 @@ public class GetDeviceHash{
 	 */
 	public String get( Context act, String salt ){
 		// WifiのMACアドレスを対象にする
-		String  srcstr = getMacAddressString2( act );
+		String  srcstr = getWifiMacAddressString( act );
 
 		// ハッシュ化
 		return getHashStr( srcstr, salt );
