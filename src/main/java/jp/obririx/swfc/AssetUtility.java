@@ -300,8 +300,8 @@ public final class AssetUtility {
 			} else
 			if(assetManager != null && builtInAssetMap.containsKey(url)){
 				@SuppressWarnings("unchecked")
-				Map<String, String> assetDate = (Map<String, String>)builtInAssetMap.get(url);
-				is = assetManager.open(assetDate.get("url"));
+				Map<String, String> assetData = (Map<String, String>)builtInAssetMap.get(url);
+				is = assetManager.open(assetData.get("url"));
 			} else {
 				// 対象無し
 				is = null;
@@ -333,14 +333,14 @@ public final class AssetUtility {
 			if(rawData == null ) return null;
 
 			@SuppressWarnings("unchecked")
-			Map<String, String> assetDate = (Map<String, String>)assetMap.get(url);
-			if(assetDate == null){
-				assetDate = (Map<String, String>)builtInAssetMap.get(url);
+			Map<String, String> assetData = (Map<String, String>)assetMap.get(url);
+			if(assetData == null){
+				assetData = (Map<String, String>)builtInAssetMap.get(url);
 				Logger.d("IS builtInAssetMap=" + rawData.toString());
 			}
 			// 取得したアセット情報をラップする
-			String mime = assetDate.get("mime");
-			String enc = assetDate.get("enc");
+			String mime = assetData.get("mime");
+			String enc = assetData.get("enc");
 			wrResponse = new WebResourceResponse(mime, enc, rawData);
 
 		} catch (Exception e) {

@@ -93,7 +93,7 @@ public class MainActivity extends Activity implements
 	protected float m_webscale = 1.0f;
 	protected String m_tips = null;
 
-	protected Boolean m_aseetProgressShow = false;
+	protected Boolean m_assetProgressShow = false;
 	protected Asset_Update_Task m_assetReadTaskSecond = null;
 
 	private View m_errorView = null;
@@ -1211,15 +1211,15 @@ public class MainActivity extends Activity implements
 	}
 
 	public void updateProgressShow(boolean isshow) {
-		m_aseetProgressShow = isshow;
-		if (m_aseetProgressShow == false) {
+		m_assetProgressShow = isshow;
+		if (m_assetProgressShow == false) {
 			m_nemesys.setData("progress", String.valueOf(-1));
 		}
 		m_nemesys.execAction("onprogress");
 	}
 
 	public void updateProgress(int n) {
-		if (m_aseetProgressShow == true) {
+		if (m_assetProgressShow == true) {
 			m_nemesys.setData("progress", String.valueOf(n));
 			m_nemesys.execAction("onprogress");
 		}
@@ -1288,14 +1288,14 @@ public class MainActivity extends Activity implements
 		}
 	}
 
-	public void setSessionInfo(String session_id, String use_id) {
-		if (session_id != null && session_id.isEmpty() == false && use_id != null	&& use_id.isEmpty() == false) {
+	public void setSessionInfo(String session_id, String user_id) {
+		if (session_id != null && session_id.isEmpty() == false && user_id != null	&& user_id.isEmpty() == false) {
 			String sessionInfo = "?" + "PHPSESSID=" + session_id
 					+ "&opensocial_viewer_id=" + SystemData.getUserId()
 					+ "&sub_ln=" + Locale.getDefault().toString();
 			m_nemesys.setData("USER_ID", sessionInfo);
-		} else if (use_id != null && use_id.isEmpty() == false) {
-			m_nemesys.setData("USER_ID", "?" + ".s=" + use_id);
+		} else if (user_id != null && user_id.isEmpty() == false) {
+			m_nemesys.setData("USER_ID", "?" + ".s=" + user_id);
 		} else {
 			m_nemesys.setData("USER_ID", "");
 		}
@@ -1769,10 +1769,10 @@ public class MainActivity extends Activity implements
 	}
 
 	protected void onIabConsumeFinished(boolean isSuccess, int resultCode,
-			List<String> comsumedProducts, List<String> failedProducts) {
+			List<String> consumedProducts, List<String> failedProducts) {
 
-		if (comsumedProducts != null) {
-			for (String productId : comsumedProducts) {
+		if (consumedProducts != null) {
+			for (String productId : consumedProducts) {
 
 				String price = IabMain.getPrice(productId);
 				adPurchase(productId, price);
