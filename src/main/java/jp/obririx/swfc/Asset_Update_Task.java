@@ -181,13 +181,12 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 						}
 
 
-						File file_to_write = file; 
 						//InputStream
 						InputStream inputStream = is = res.getEntity().getContent();
 						BufferedInputStream bufferedInputStream = bis = new BufferedInputStream(inputStream,10240);//10KB
 						
 						//FileOutPutStream(別のfos)
-						FileOutputStream fos        = new FileOutputStream(file_to_write, false);
+						FileOutputStream fos        = new FileOutputStream(file, false);
 						BufferedOutputStream os  = bos = new BufferedOutputStream(fos, 10240);//10KB
 
 						//読み込みとファイル出力

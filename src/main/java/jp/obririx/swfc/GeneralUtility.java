@@ -201,7 +201,7 @@ public final class GeneralUtility {
 				.append(memoryInfo.totalMem / (1024 * 1024))
 				.toString();
 		} else {
-			memory = new StringBuffer().append("?_?").toString();
+			memory = "?_?";
 		}
 		return memory;
 	}

@@ -50,8 +50,7 @@ public class ProgressViewEx extends ImageView {
 			@Override
 			public float getInterpolation(float input) {
 				//アニメーションをframeCount段階のコマ送りにする
-	    		float loadTime = (float) (Math.floor(frameCount*input)/frameCount);
-				return loadTime;
+				return (float) (Math.floor(frameCount*input)/frameCount);
 			}
     	};
     	rotaAnim.setInterpolator( interpolator );

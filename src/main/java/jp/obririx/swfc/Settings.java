@@ -129,11 +129,9 @@ public final class Settings {
 	 * MaintenanceURL取得.
 	 */
 	public static String getMaintenanceUrl() {
-		String Url = "";
 		// Appends the default locale, for example "?ln=ja_JP". This assumes MAINTENANCE_URL
 		// carries no query of its own.
-		Url = MAINTENANCE_URL + "?ln=" + Locale.getDefault().toString();
-		return Url;
+		return MAINTENANCE_URL + "?ln=" + Locale.getDefault().toString();
 	}
 
 	public static void setMaintenanceUrl(String val) {

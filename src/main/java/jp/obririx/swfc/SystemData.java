@@ -86,8 +86,7 @@ public final class SystemData
     public static final float getBgmVolume()
     {
         // A volume never stored reads as 1.0, i.e. full volume.
-        float value = getFloatValue(SYSDATA_BGM_VOLUME); 
-        return value;
+        return getFloatValue(SYSDATA_BGM_VOLUME);
     }
 
     public static void setSeVolume(float volume)
@@ -100,8 +99,7 @@ public final class SystemData
 
     public static final float getSeVolume()
     {
-        float value = getFloatValue(SYSDATA_SE_VOLUME); 
-        return value;
+        return getFloatValue(SYSDATA_SE_VOLUME);
     }
 
     public static void setInfoDialog(int value)
@@ -111,8 +109,7 @@ public final class SystemData
 
     public final static int getInfoDialog()
     {
-        int value = getIntValue(SYSDATA_INFO_DIALOG);
-        return value;
+        return getIntValue(SYSDATA_INFO_DIALOG);
     }
 
     public static void setCurrency(String value)
@@ -155,8 +152,7 @@ public final class SystemData
 
     public final static int getPrologue()
     {
-        int value = getIntValue(SYSDATA_PROLOGUE);
-        return value;
+        return getIntValue(SYSDATA_PROLOGUE);
     }
 
     public static void resetErrorUrl()

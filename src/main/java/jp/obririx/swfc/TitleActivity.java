@@ -118,8 +118,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 		// empty shows nothing.
 		if (error != null && !error.isEmpty()) {
 			String title = reg.get("IDS_APP_TITLE");
-			String message = error;
-			SWFCCommon.utility.alertMessage(this, title, message);
+			SWFCCommon.utility.alertMessage(this, title, error);
 		}
 		
 		// 画像設定
@@ -1084,8 +1083,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
     }
     
     public String onGetOS() {
-    	String ver = Build.VERSION.RELEASE;
-    	return ver;
+    	return Build.VERSION.RELEASE;
     }    
 
     public String onGetAppTime() {
