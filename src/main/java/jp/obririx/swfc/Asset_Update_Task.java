@@ -34,7 +34,7 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 	public Asset_Update_Task(Registory r, ParsedXmlData x, int no) {
 		assetNo = no;
 		// Status 1 is set at construction; onPostExecute later sets 2 on success or 9 on error.
-		AssetUtility.setAssetStatus(200, assetNo, 1);
+		AssetUtility.setAssetStatus(AssetUtility.ASSET_TYPE_DATA, assetNo, AssetUtility.HTTP_CONNECT_RUN);
 		reg = r;
 		parseData = x;
 	}
@@ -126,7 +126,7 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 				// HTTP接続設定
 				String lastMkDir = "";
 				HttpParams httpParameters = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(httpParameters, 15 * 1000);
+				HttpConnectionParams.setConnectionTimeout(httpParameters, SWFCCommon.setting.CONNECT_TIMEOUT_LONG);
 				HttpConnectionParams.setSoTimeout(httpParameters, 5000);
 				// HttpClient
 				httpclient = new DefaultHttpClient(httpParameters);
@@ -134,7 +134,7 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 				// ダウンロード実行
 				for(int i=0; i < count_to_change; i++) {
 					// HTTP Statusを見て状態判定する場合の処理
-					if(AssetUtility.getAssetHttpStatus()==3){
+					if(AssetUtility.getAssetHttpStatus()==AssetUtility.HTTP_CONNECT_STOP){
 						flg_error_state = true;
 						break;
 					}
@@ -143,7 +143,7 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 					// readed + i + 1 out of parseData.count.
 					Settings.setProgressNow(readed + i + 1); 
 					if (listener != null) {
-						listener.onAsyncTaskUpdate(200, Settings.getProgressNow());
+						listener.onAsyncTaskUpdate(AssetUtility.ASSET_TYPE_DATA, Settings.getProgressNow());
 					}
 					String fileurl = parseData.do_dl_list.get(i);
 					int filesize = parseData.do_dl_size.get(i);
@@ -164,7 +164,7 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 					Logger.d("Asset_Update_Task url="+uri);
 					HttpResponse res = httpclient.execute(httpget);
 					int responseCode = res.getStatusLine().getStatusCode();
-					if (responseCode == 200) {
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 						//storage全パスへ変換
 						String filepath = GeneralUtility.getStoragePath()+"/"+fileurl;
 						File file = new File(filepath);
@@ -181,14 +181,13 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 						}
 
 
-						File file_to_write = file; 
 						//InputStream
 						InputStream inputStream = is = res.getEntity().getContent();
 						BufferedInputStream bufferedInputStream = bis = new BufferedInputStream(inputStream,10240);//10KB
 						
-						//FileOutPutStream(別のfis)
-						FileOutputStream fis        = new FileOutputStream(file_to_write, false);
-						BufferedOutputStream os  = bos = new BufferedOutputStream(fis, 10240);//10KB
+						//FileOutPutStream(別のfos)
+						FileOutputStream fos        = new FileOutputStream(file, false);
+						BufferedOutputStream os  = bos = new BufferedOutputStream(fos, 10240);//10KB
 
 						//読み込みとファイル出力
 						byte[] b = new byte[10240];//10KB
@@ -215,7 +214,7 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 						// keys checkExistsLocalFile treats it as missing on the next run.
 						if(sum_size >= filesize){
 							os.flush();
-							fis.flush();
+							fos.flush();
 
 							Logger.d("set key:"+fileurl);
 							//最終の確認と更新日時の保存
@@ -233,8 +232,8 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 						if (inputStream != null) {
 							inputStream.close();
 						}
-						if (fis != null) {
-							fis.close();
+						if (fos != null) {
+							fos.close();
 						}
 
 						Logger.v("finished downloading : "+full_url);
@@ -289,7 +288,7 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 	protected void onRetry(){
 		Logger.d("start");
 		if(listener != null){
-			listener.onAsyncTaskRetry(200, "retry");
+			listener.onAsyncTaskRetry(AssetUtility.ASSET_TYPE_DATA, "retry");
 		}
 	}
 
@@ -304,15 +303,15 @@ class Asset_Update_Task extends AsyncTask<Void, Integer, Boolean> implements Ass
 		if (flg_error_state==true){
 			if(update_task_count > 0){
 				update_task_count--;
-				AssetUtility.setAssetStatus(200, assetNo, 4);
+				AssetUtility.setAssetStatus(AssetUtility.ASSET_TYPE_DATA, assetNo, AssetUtility.HTTP_CONNECT_RETRY);
 				onRetry();
 			}
-			AssetUtility.setAssetStatus(200, assetNo, 9);
+			AssetUtility.setAssetStatus(AssetUtility.ASSET_TYPE_DATA, assetNo, AssetUtility.HTTP_CONNECT_ERR);
 		}else{
-			AssetUtility.setAssetStatus(200, assetNo, 2);
+			AssetUtility.setAssetStatus(AssetUtility.ASSET_TYPE_DATA, assetNo, AssetUtility.HTTP_CONNECT_END);
 			update_task_count--;
 			if(listener != null){
-				listener.onAsyncTaskComplete(200, "finish");
+				listener.onAsyncTaskComplete(AssetUtility.ASSET_TYPE_DATA, "finish");
 			}
 			// Only a positive version replaces the tmp_version value written in doInBackground,
 			// which is always 0.

@@ -123,7 +123,7 @@ public class KonamiSplashActivity extends Activity implements AssetAsyncTaskList
 		GeneralUtility.setIsDialogShow(false);	
 
 		// A new asset task starts on every onStart unless the status is 1.
-		if( AssetUtility.getAssetHttpStatus() != 1 )
+		if( AssetUtility.getAssetHttpStatus() != AssetUtility.HTTP_CONNECT_RUN )
 		{
 			Logger.d("startAssetTask");
 			startAssetTask();
@@ -211,7 +211,7 @@ public class KonamiSplashActivity extends Activity implements AssetAsyncTaskList
 		// Billing is set up only when the web state is 0.
 		if (Settings.getWebState() == 0){
 			//IabCurrencyクラスのコンストラクタを呼ぶ
-			new IabCurrency(this, 573004);
+			new IabCurrency(this, SWFCCommon.setting.ACTIVITY_REQUEST_PURCHASE);
 			
 			//インアプリ決済のセットアップ
 			IabCurrency.setupBilling();
@@ -270,10 +270,10 @@ public class KonamiSplashActivity extends Activity implements AssetAsyncTaskList
 		Logger.d("[KonamiSplashActivity] asset ファイル\n"+sbJson.toString());
 		GeneralUtility.parseJson(sbJson.toString(), reg);
 
-        AssetReadBuiltInTask button = new AssetReadBuiltInTask(getResources().getAssets());
+        AssetReadBuiltInTask builtInTask = new AssetReadBuiltInTask(getResources().getAssets());
         // Runs on the thread pool rather than the serial default, which needs API 11 (hence NewApi
         // on onCreate).
-        button.executeOnExecutor(AssetReadBuiltInTask.THREAD_POOL_EXECUTOR);
+        builtInTask.executeOnExecutor(AssetReadBuiltInTask.THREAD_POOL_EXECUTOR);
 
 		//スキームの取得
 		Intent intent = getIntent();

@@ -93,7 +93,7 @@ public class MainActivity extends Activity implements
 	protected float m_webscale = 1.0f;
 	protected String m_tips = null;
 
-	protected Boolean m_aseetProgressShow = false;
+	protected Boolean m_assetProgressShow = false;
 	protected Asset_Update_Task m_assetReadTaskSecond = null;
 
 	private View m_errorView = null;
@@ -167,7 +167,7 @@ public class MainActivity extends Activity implements
 
 			m_webView = (WebViewEx) findViewById(R.id.webView);
 			m_webView.setBackgroundColor(Color.argb(255, 0, 0, 0));
-			m_errorView = (View) findViewById(R.id.webview_error_page);
+			m_errorView = findViewById(R.id.webview_error_page);
 
 			// JS⇒Java連携
 			m_dciapp = new dciapp_JSInterface(this);
@@ -208,7 +208,7 @@ public class MainActivity extends Activity implements
 
 			updateProgressShow(false);
 
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				m_webView.setWebViewClient(new WebViewClient() {
 					@Override
 					public void onScaleChanged(WebView view, float oldScale,
@@ -421,7 +421,7 @@ public class MainActivity extends Activity implements
 			m_baseUrlCheck = Settings.getBaseUrl();
 
 			// Inappbiling機能初期化
-			m_iab = new IabMain(this, 573004);
+			m_iab = new IabMain(this, SWFCCommon.setting.ACTIVITY_REQUEST_PURCHASE);
 
 			IabMain.setupBilling();
 
@@ -438,7 +438,7 @@ public class MainActivity extends Activity implements
 				login();
 			}
 
-			if (AssetUtility.getAssetStatus(200, 1) == 2) {
+			if (AssetUtility.getAssetStatus(AssetUtility.ASSET_TYPE_DATA, 1) == AssetUtility.HTTP_CONNECT_END) {
 				// アセットを更新する
 				startSecondAssetTask();
 			}
@@ -664,7 +664,7 @@ public class MainActivity extends Activity implements
 	public void onStart() {
 		super.onStart();
 
-		if (AssetUtility.getAssetHttpStatus() >= 4) {
+		if (AssetUtility.getAssetHttpStatus() >= AssetUtility.HTTP_CONNECT_RETRY) {
 			Logger.d("Retry Asset download in main onStart");
 			startAssetTask();
 		}
@@ -1196,7 +1196,7 @@ public class MainActivity extends Activity implements
 
 				updateProgressShow(false);
 				GeneralUtility.setIsDialogShow(false);
-				AssetUtility.setAssetStatus(100, 1, 3);
+				AssetUtility.setAssetStatus(AssetUtility.ASSET_TYPE_XML, 1, AssetUtility.HTTP_CONNECT_STOP);
 			}
 		});
 	}
@@ -1211,15 +1211,15 @@ public class MainActivity extends Activity implements
 	}
 
 	public void updateProgressShow(boolean isshow) {
-		m_aseetProgressShow = isshow;
-		if (m_aseetProgressShow == false) {
+		m_assetProgressShow = isshow;
+		if (m_assetProgressShow == false) {
 			m_nemesys.setData("progress", String.valueOf(-1));
 		}
 		m_nemesys.execAction("onprogress");
 	}
 
 	public void updateProgress(int n) {
-		if (m_aseetProgressShow == true) {
+		if (m_assetProgressShow == true) {
 			m_nemesys.setData("progress", String.valueOf(n));
 			m_nemesys.execAction("onprogress");
 		}
@@ -1288,14 +1288,14 @@ public class MainActivity extends Activity implements
 		}
 	}
 
-	public void setSessionInfo(String session_id, String use_id) {
-		if (session_id != null && session_id.isEmpty() == false && use_id != null	&& use_id.isEmpty() == false) {
+	public void setSessionInfo(String session_id, String user_id) {
+		if (session_id != null && session_id.isEmpty() == false && user_id != null	&& user_id.isEmpty() == false) {
 			String sessionInfo = "?" + "PHPSESSID=" + session_id
 					+ "&opensocial_viewer_id=" + SystemData.getUserId()
 					+ "&sub_ln=" + Locale.getDefault().toString();
 			m_nemesys.setData("USER_ID", sessionInfo);
-		} else if (use_id != null && use_id.isEmpty() == false) {
-			m_nemesys.setData("USER_ID", "?" + ".s=" + use_id);
+		} else if (user_id != null && user_id.isEmpty() == false) {
+			m_nemesys.setData("USER_ID", "?" + ".s=" + user_id);
 		} else {
 			m_nemesys.setData("USER_ID", "");
 		}
@@ -1508,7 +1508,7 @@ public class MainActivity extends Activity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		Logger.d("start");
 		switch (requestCode) {
-		case 573004:
+		case SWFCCommon.setting.ACTIVITY_REQUEST_PURCHASE:
 			try {
 				// Pass on the activity result to the helper for handling
 				IabMain.handledOnActivityResult = false;
@@ -1616,7 +1616,7 @@ public class MainActivity extends Activity implements
 	@Override
 	public void onAsyncTaskRetry(int type, String result) {
 		if (Settings.getIsAssetWait() == true) {
-			if (type == 100 || type == 200) {
+			if (type == AssetUtility.ASSET_TYPE_XML || type == AssetUtility.ASSET_TYPE_DATA) {
 				show_alert_callback(reg.get("IDS_APP_ERROR_SERVER"),
 						getString(R.string.app_name), "startAssetTask");
 				runOnUiThread(new Runnable() {
@@ -1631,7 +1631,7 @@ public class MainActivity extends Activity implements
 	@Override
 	public void onAsyncTaskComplete(int type, String result) {
 		Logger.d("Asset Call onAsyncTaskComplete");
-		if (type == 200 && AssetUtility.getAssetStatus(200, 1) == 2) {
+		if (type == AssetUtility.ASSET_TYPE_DATA && AssetUtility.getAssetStatus(AssetUtility.ASSET_TYPE_DATA, 1) == AssetUtility.HTTP_CONNECT_END) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					updateProgressShow(false);
@@ -1658,7 +1658,7 @@ public class MainActivity extends Activity implements
 	// ***** Asset Load *****
 
 	public void startAssetTask() {
-		if (AssetUtility.getAssetHttpStatus() != 1) {
+		if (AssetUtility.getAssetHttpStatus() != AssetUtility.HTTP_CONNECT_RUN) {
 			AssetUtility.resetAssetStatus();
 			Asset_Read_Xml_Task arxt = new Asset_Read_Xml_Task(this,
 					"api/init/check?v=%s&ln=%s&d=%s&m=99&uid=%s", 1);
@@ -1676,9 +1676,9 @@ public class MainActivity extends Activity implements
 
 		Settings.setIsAssetWait(false);
 		if (AssetUtility.isAssetXmlFinish()
-				&& AssetUtility.getAssetStatus(100, 2) != 1
-				&& AssetUtility.getAssetStatus(200, 2) != 1
-				&& AssetUtility.getAssetStatus(200, 2) != 2) {
+				&& AssetUtility.getAssetStatus(AssetUtility.ASSET_TYPE_XML, 2) != AssetUtility.HTTP_CONNECT_RUN
+				&& AssetUtility.getAssetStatus(AssetUtility.ASSET_TYPE_DATA, 2) != AssetUtility.HTTP_CONNECT_RUN
+				&& AssetUtility.getAssetStatus(AssetUtility.ASSET_TYPE_DATA, 2) != AssetUtility.HTTP_CONNECT_END) {
 			Asset_Read_Xml_Task arxt = new Asset_Read_Xml_Task(this,
 					"api/init/check?v=%s&ln=%s&d=%s&m=2&uid=%s", 2) {
 			};
@@ -1693,9 +1693,9 @@ public class MainActivity extends Activity implements
 	}
 
 	public void checkAssetVersion(final String webVer) {
-		if ((AssetUtility.getAssetHttpStatus() == 1)) {
+		if ((AssetUtility.getAssetHttpStatus() == AssetUtility.HTTP_CONNECT_RUN)) {
 			Logger.d("Asset MainActivity-checkAssetVersion Already running!!");
-			if (AssetUtility.getAssetStatus(200, 1) != 2) {
+			if (AssetUtility.getAssetStatus(AssetUtility.ASSET_TYPE_DATA, 1) != AssetUtility.HTTP_CONNECT_END) {
 				Settings.setIsAssetWait(true);
 				m_nemesys.setData("progress_max",
 						String.valueOf(Settings.getProgressMax()));
@@ -1735,7 +1735,7 @@ public class MainActivity extends Activity implements
 		Logger.d("apk download url = " + Settings.getUrlGooglePlay());
 		Intent intent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse(Settings.getUrlGooglePlay()));
-		startActivityForResult(intent, 573010);
+		startActivityForResult(intent, SWFCCommon.setting.ACTIVITY_REQUEST_VERUP);
 		alertDialog.hide();
 
 		this.finish();
@@ -1769,10 +1769,10 @@ public class MainActivity extends Activity implements
 	}
 
 	protected void onIabConsumeFinished(boolean isSuccess, int resultCode,
-			List<String> comsumedProducts, List<String> failedProducts) {
+			List<String> consumedProducts, List<String> failedProducts) {
 
-		if (comsumedProducts != null) {
-			for (String productId : comsumedProducts) {
+		if (consumedProducts != null) {
+			for (String productId : consumedProducts) {
 
 				String price = IabMain.getPrice(productId);
 				adPurchase(productId, price);

@@ -118,8 +118,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 		// empty shows nothing.
 		if (error != null && !error.isEmpty()) {
 			String title = reg.get("IDS_APP_TITLE");
-			String message = error;
-			SWFCCommon.utility.alertMessage(this, title, message);
+			SWFCCommon.utility.alertMessage(this, title, error);
 		}
 		
 		// 画像設定
@@ -169,17 +168,17 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 	}
 	
 	private void setJpCopyright() {
-		ImageButton button3 = (ImageButton)findViewById(R.id.imageButton3);
-		ImageButton button4 = (ImageButton)findViewById(R.id.imageButton4);
-		button3.setVisibility(View.INVISIBLE);
-		button4.setVisibility(View.VISIBLE);
+		ImageButton termsButton = (ImageButton)findViewById(R.id.imageButton3);
+		ImageButton termsJpButton = (ImageButton)findViewById(R.id.imageButton4);
+		termsButton.setVisibility(View.INVISIBLE);
+		termsJpButton.setVisibility(View.VISIBLE);
 	}
 	
 	private void setCopyright() {
-		ImageButton button3 = (ImageButton)findViewById(R.id.imageButton3);
-		ImageButton button4 = (ImageButton)findViewById(R.id.imageButton4);
-		button3.setVisibility(View.VISIBLE);
-		button4.setVisibility(View.INVISIBLE);
+		ImageButton termsButton = (ImageButton)findViewById(R.id.imageButton3);
+		ImageButton termsJpButton = (ImageButton)findViewById(R.id.imageButton4);
+		termsButton.setVisibility(View.VISIBLE);
+		termsJpButton.setVisibility(View.INVISIBLE);
 	}
 	
 	private void setImage() {
@@ -203,11 +202,11 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 		else
 			DNSound.PlayMusic("se_vader_breath");
 		
-		ImageButton button0 = (ImageButton) findViewById(R.id.imageButton0);
-		ImageButton button1 = (ImageButton) findViewById(R.id.imageButton1);
-		ImageButton button2 = (ImageButton) findViewById(R.id.imageButton2);
-		ImageButton button3 = (ImageButton) findViewById(R.id.imageButton3);
-		ImageButton button4 = (ImageButton) findViewById(R.id.imageButton4);
+		ImageButton newButton = (ImageButton) findViewById(R.id.imageButton0);
+		ImageButton continueButton = (ImageButton) findViewById(R.id.imageButton1);
+		ImageButton startButton = (ImageButton) findViewById(R.id.imageButton2);
+		ImageButton termsButton = (ImageButton) findViewById(R.id.imageButton3);
+		ImageButton termsJpButton = (ImageButton) findViewById(R.id.imageButton4);
 		
 		// ダイアログ更新
 		show_alert_callback("", getString(R.string.app_name), "open_store");
@@ -218,7 +217,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 		show_multi_callback(getString(R.string.multi_message), "closeMultiDialog");
 		
 		
-		button0.setOnTouchListener(new View.OnTouchListener() {
+		newButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean touched = true;
@@ -230,17 +229,17 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 				} else {
 					// The asset check runs on every touch event, not just DOWN. startAssetTask
 					// itself skips the start while the HTTP status is 1.
-					if (!AssetUtility.isAssetXmlFinish() && AssetUtility.getAssetStatus(100, 1) >= 3) {
+					if (!AssetUtility.isAssetXmlFinish() && AssetUtility.getAssetStatus(AssetUtility.ASSET_TYPE_XML, 1) >= AssetUtility.HTTP_CONNECT_STOP) {
 						startAssetTask();
 					}
 					
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						DNSound.PlaySE("se_sys_ok");
-						button0.setBackgroundResource(R.drawable.btn_text_new_s_02_hover);
+						newButton.setBackgroundResource(R.drawable.btn_text_new_s_02_hover);
 						break;
 					case MotionEvent.ACTION_UP:
-						button0.setBackgroundResource(R.drawable.btn_text_new_s_02_normal);
+						newButton.setBackgroundResource(R.drawable.btn_text_new_s_02_normal);
 						login("NEW");
 						break;
 					}
@@ -249,7 +248,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 			}
 		});
 		
-		button1.setOnTouchListener(new View.OnTouchListener() {
+		continueButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean touched = true;
@@ -257,17 +256,17 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 					showUpdateDialog();
 					touched = false;
 				} else {
-					if (!AssetUtility.isAssetXmlFinish() && AssetUtility.getAssetStatus(100, 1) >= 3) {
+					if (!AssetUtility.isAssetXmlFinish() && AssetUtility.getAssetStatus(AssetUtility.ASSET_TYPE_XML, 1) >= AssetUtility.HTTP_CONNECT_STOP) {
 						startAssetTask();
 					}
 					
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						DNSound.PlaySE("se_sys_ok");
-						button1.setBackgroundResource(R.drawable.btn_text_contiune_s_02_hover);
+						continueButton.setBackgroundResource(R.drawable.btn_text_contiune_s_02_hover);
 						break;
 					case MotionEvent.ACTION_UP:
-						button1.setBackgroundResource(R.drawable.btn_text_contiune_s_02_normal);
+						continueButton.setBackgroundResource(R.drawable.btn_text_contiune_s_02_normal);
 						login("CONTINUE");
 						break;
 					}
@@ -276,7 +275,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 			}
 		});
 		
-		button2.setOnTouchListener(new View.OnTouchListener() {
+		startButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean touched = false;
@@ -287,7 +286,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 					// Until then a touch only shows the progress dialog, and only if the shared
 					// flag says it is not already up.
 					if (!AssetUtility.isAssetXmlFinish()) {
-						if (AssetUtility.getAssetStatus(100, 1) >= 3) {
+						if (AssetUtility.getAssetStatus(AssetUtility.ASSET_TYPE_XML, 1) >= AssetUtility.HTTP_CONNECT_STOP) {
 							startAssetTask();
 						}
 						
@@ -301,10 +300,10 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 						switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
 							DNSound.PlaySE("se_sys_ok");
-							button2.setBackgroundResource(R.drawable.btn_text_start_s_02_hover);
+							startButton.setBackgroundResource(R.drawable.btn_text_start_s_02_hover);
 							break;
 						case MotionEvent.ACTION_UP:
-							button2.setBackgroundResource(R.drawable.btn_text_start_s_02_normal);
+							startButton.setBackgroundResource(R.drawable.btn_text_start_s_02_normal);
 							login("START");
 							break;
 						}
@@ -315,7 +314,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 			}
 		});
 		
-		button3.setOnTouchListener(new View.OnTouchListener() {
+		termsButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean touched = false;
@@ -323,7 +322,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 					showUpdateDialog();
 				} else {
 					if (!AssetUtility.isAssetXmlFinish()) {
-						if (AssetUtility.getAssetStatus(100, 1) >= 3) {
+						if (AssetUtility.getAssetStatus(AssetUtility.ASSET_TYPE_XML, 1) >= AssetUtility.HTTP_CONNECT_STOP) {
 							startAssetTask();
 						}
 						
@@ -348,7 +347,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 			}
 		});
 		
-		button4.setOnTouchListener(new View.OnTouchListener() {
+		termsJpButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean touched = false;
@@ -356,7 +355,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 					showUpdateDialog();
 				} else {
 					if (!AssetUtility.isAssetXmlFinish()) {
-						if (AssetUtility.getAssetStatus(100, 1) >= 3) {
+						if (AssetUtility.getAssetStatus(AssetUtility.ASSET_TYPE_XML, 1) >= AssetUtility.HTTP_CONNECT_STOP) {
 							startAssetTask();
 						}
 						
@@ -402,14 +401,14 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 	}
 	
 	private void setButton() {
-		ImageButton button0 = (ImageButton) findViewById(R.id.imageButton0);
-		ImageButton button1 = (ImageButton) findViewById(R.id.imageButton1);
-		ImageButton button2 = (ImageButton) findViewById(R.id.imageButton2);
-		ImageButton button3 = (ImageButton) findViewById(R.id.imageButton3);
-		ImageButton button4 = (ImageButton) findViewById(R.id.imageButton4);
+		ImageButton newButton = (ImageButton) findViewById(R.id.imageButton0);
+		ImageButton continueButton = (ImageButton) findViewById(R.id.imageButton1);
+		ImageButton startButton = (ImageButton) findViewById(R.id.imageButton2);
+		ImageButton termsButton = (ImageButton) findViewById(R.id.imageButton3);
+		ImageButton termsJpButton = (ImageButton) findViewById(R.id.imageButton4);
 		
-		button3.setVisibility(View.VISIBLE);
-		button4.setVisibility(View.INVISIBLE);
+		termsButton.setVisibility(View.VISIBLE);
+		termsJpButton.setVisibility(View.INVISIBLE);
 		
 		saveFile = checkSaveFile();
 		
@@ -417,14 +416,14 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 		if (saveFile) {
 			// The user-data flag follows the save file: 1 when present, 0 when not.
 			Settings.setUserData(1);
-			button0.setVisibility(View.INVISIBLE);
-			button1.setVisibility(View.INVISIBLE);
-			button2.setVisibility(View.VISIBLE);
+			newButton.setVisibility(View.INVISIBLE);
+			continueButton.setVisibility(View.INVISIBLE);
+			startButton.setVisibility(View.VISIBLE);
 		} else {
 			Settings.setUserData(0);
-			button0.setVisibility(View.VISIBLE);
-			button1.setVisibility(View.VISIBLE);
-			button2.setVisibility(View.INVISIBLE);
+			newButton.setVisibility(View.VISIBLE);
+			continueButton.setVisibility(View.VISIBLE);
+			startButton.setVisibility(View.INVISIBLE);
 		}
 	}
 	
@@ -515,7 +514,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_UP:
 						// XMLデータの初期化
-						AssetUtility.setAssetStatus(100, 1, 3);
+						AssetUtility.setAssetStatus(AssetUtility.ASSET_TYPE_XML, 1, AssetUtility.HTTP_CONNECT_STOP);
 						reg.clear();
 						AssetUtility.deleteAssetData();		// 登録済みのアセットデータ削除
 						
@@ -646,7 +645,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 		// 通貨単位を取得
 		if("".equals(SystemData.getCurrency())){
 			if(progressDialog != null) progressDialog.show();
-			IabCurrency currency =new IabCurrency(this, 573004);
+			IabCurrency currency =new IabCurrency(this, SWFCCommon.setting.ACTIVITY_REQUEST_PURCHASE);
 			currency.onGetCurrency(this);
 		}else{
 			// 取得済みなら何もしない
@@ -946,7 +945,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 	public void open_store() {
 		Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(Settings.getUrlGooglePlay()));
 		// onActivityResult returns on every request code, so this launch's result has no effect.
-		startActivityForResult(intent,573010);
+		startActivityForResult(intent,SWFCCommon.setting.ACTIVITY_REQUEST_VERUP);
 		// Hidden, not dismissed; showUpdateDialog builds the alert anew.
 		if (alertDialog != null)
 			alertDialog.hide();
@@ -1084,8 +1083,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
     }
     
     public String onGetOS() {
-    	String ver = Build.VERSION.RELEASE;
-    	return ver;
+    	return Build.VERSION.RELEASE;
     }    
 
     public String onGetAppTime() {
@@ -1196,7 +1194,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 	@Override
 	public void onAsyncTaskRetry(int type, String message) {
 		// Only type 100 raises the alert; other retry types are ignored here.
-		if (type == 100) { // XMLの作成でエラー発生
+		if (type == AssetUtility.ASSET_TYPE_XML) { // XMLの作成でエラー発生
 			// サーバーエラー文言セット
 			String message2 = reg.get("IDS_APP_ERROR_SERVER");		
 			show_alert_callback(message2, getString(R.string.app_name), "startAssetTask");
@@ -1224,7 +1222,7 @@ public class TitleActivity extends Activity implements AssetAsyncTaskListener {
 
 	public void startAssetTask() {
 		// asset_read_xml_taskの実行
-		if (AssetUtility.getAssetHttpStatus() != 1) {
+		if (AssetUtility.getAssetHttpStatus() != AssetUtility.HTTP_CONNECT_RUN) {
 			// The task and this listener are registered with the application so
 			// showHideProgressDialog can see the running task.
 			AssetUtility.resetAssetStatus();
