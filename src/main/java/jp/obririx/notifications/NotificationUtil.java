@@ -75,7 +75,7 @@ public class NotificationUtil
 
 		Notification notification = null;
 		// build() exists only from API 16. getNotification() is the older equivalent.
-		if(Build.VERSION.SDK_INT >= 16)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			notification = builder.build();
 		}

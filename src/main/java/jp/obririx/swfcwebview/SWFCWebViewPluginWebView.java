@@ -50,7 +50,7 @@ public class SWFCWebViewPluginWebView extends WebViewPluginWebView {
 				} else {
 					// UrlをIntentに渡す(開けるアプリが無ければ何もしない)
 					try {
-						view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+						view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					} catch (ActivityNotFoundException e) {
 					}
 				}

@@ -392,7 +392,7 @@ public class SystemData {
 		if(act == null)
 			return serialNumber;
 		// UserManager.getSerialNumberForUser requires API level 17.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			UserManager userManager = (UserManager) act.getSystemService(Context.USER_SERVICE);
 			UserHandle userHandle = android.os.Process.myUserHandle();
 			serialNumber = userManager.getSerialNumberForUser(userHandle);

@@ -80,7 +80,7 @@ public class WebViewPluginWebView extends WebView {
                 view.stopLoading();
             }
 
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (request.isForMainFrame()) {
