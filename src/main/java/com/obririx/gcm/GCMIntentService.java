@@ -77,25 +77,25 @@ public class GCMIntentService extends GCMBaseIntentService
 	@Override
 	protected void onMessage(Context context, Intent intent)
 	{
-		String message = (String)(intent.getStringExtra("message"));
+		String message = intent.getStringExtra("message");
 		Logger.e(message);
 
-		String ticker = (String)(intent.getStringExtra("ticker"));
+		String ticker = intent.getStringExtra("ticker");
 		if(ticker == null || ticker.equals("")) ticker = m_defaultTicker;
 
-		String title = (String)(intent.getStringExtra("title"));
+		String title = intent.getStringExtra("title");
 		if(title == null || title.equals("")) title = m_defaultTitle;
 
 		// Only the exact value "0" turns sound off. A missing extra or any other value leaves it
 		// on, and vibrate below follows the same rule.
 		boolean b_se = true;
-		String se = (String)(intent.getStringExtra("se"));
+		String se = intent.getStringExtra("se");
 		if(se != null){
 			if(se.equals("0")) b_se = false;
 		}
 
 		boolean b_vibrate = true;
-		String vibrate = (String)(intent.getStringExtra("vibrate"));
+		String vibrate = intent.getStringExtra("vibrate");
 		if(vibrate != null){
 			if(vibrate.equals("0")) b_vibrate = false;
 		}

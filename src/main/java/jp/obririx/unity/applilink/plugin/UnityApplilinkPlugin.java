@@ -209,8 +209,7 @@ public class UnityApplilinkPlugin {
 				logD("onSuccess");
 				// A non-Integer result is reported as zero unread ("success=0"), not as a failure.
 				if( resultObject instanceof Integer ) {
-					Integer unreadCount = (Integer) resultObject;
-					int count = unreadCount;
+					int count = (Integer) resultObject;
 					// For example, 3 unread items produce "success=3".
 					unitySendMessage(gameObjectName, functionName, "success=" + Integer.toString(count));
 				}
