@@ -216,9 +216,9 @@ public class GCMIntentService extends GCMBaseIntentService
 		NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// ticker must be non-null here. Equal tickers give equal ids, so a notification with the
 		// same ticker replaces the one already shown, while different tickers stack.
-		int m_notificationId = ticker.hashCode();	//	IDを固定化しない場合にわけるだけ
+		int notificationId = ticker.hashCode();	//	IDを固定化しない場合にわけるだけ
 
-		manager.notify(m_notificationId, notification);
+		manager.notify(notificationId, notification);
 
 		// コールバック関係
 		if(callBack) Plugin.callBackMessage("Push", 0, title, text);

@@ -100,7 +100,7 @@ public final class InputDialog extends Dialog {
 		// プレビューテキスト設定
 		mEditText.setHint(previewText);
 		// 各種オプションを設定
-		mEditText.setInputType(setInputType(inputType, autoCorrect, multiline, password));
+		mEditText.setInputType(toInputType(inputType, autoCorrect, multiline, password));
 		mEditText.setClickable(true);
 		
 		// multiline時の処理調整
@@ -144,7 +144,7 @@ public final class InputDialog extends Dialog {
      * Combines the option flags with a base value from the table. A style outside 0..7 adds
      * nothing from the table and leaves only the option flags.
      */
-    private static int setInputType(int style, boolean autoCorrect, boolean multiLine, boolean password)
+    private static int toInputType(int style, boolean autoCorrect, boolean multiLine, boolean password)
     {
         int flags = (
         		(autoCorrect ? InputType.TYPE_TEXT_FLAG_AUTO_CORRECT : 0) |

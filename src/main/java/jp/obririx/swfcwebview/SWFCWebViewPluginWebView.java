@@ -32,7 +32,7 @@ public class SWFCWebViewPluginWebView extends WebViewPluginWebView {
 			@Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				WebViewPluginLog.print("shouldOverrideUrlLoading");
 
-				boolean b = true;
+				boolean handled = true;
 				if (url.startsWith("dciapp://")) {
 					// JSインターフェイス発動
 					mJsInterface.msg(url);
@@ -43,10 +43,10 @@ public class SWFCWebViewPluginWebView extends WebViewPluginWebView {
 					UnityPlayer.UnitySendMessage(gameObject, "OnUrlChangedCall", url);
 
 					// WebView内で読み込む
-					b = false;
+					handled = false;
 				} else if (url.startsWith("javascript:")) {
 					// javascriptならなにもしない
-					b = false;
+					handled = false;
 				} else {
 					// UrlをIntentに渡す(開けるアプリが無ければ何もしない)
 					try {
@@ -54,7 +54,7 @@ public class SWFCWebViewPluginWebView extends WebViewPluginWebView {
 					} catch (ActivityNotFoundException e) {
 					}
 				}
-				return b;
+				return handled;
 			}
 
 			@Override 

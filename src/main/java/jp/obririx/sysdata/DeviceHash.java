@@ -55,7 +55,7 @@ public class DeviceHash {
 	}
 
 	private String getHashFromStorage() {
-		String recodeHash = null;
+		String storedHash = null;
 		
 		try {
 			if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -71,7 +71,7 @@ public class DeviceHash {
 					bos.close();
 					fis.close();
 					// byte[] => String
-					recodeHash = raw2str(bos.toByteArray()); 
+					storedHash = raw2str(bos.toByteArray()); 
 				} else {
 					throw new Exception();
 				}
@@ -79,17 +79,17 @@ public class DeviceHash {
 		} catch(Exception e) {
 			//do nothing
 		}
-		return recodeHash;
+		return storedHash;
 	}
 
 	private String createHashAndSaveToStorage(String uid) {
 		String hash = null;
 		long end = System.nanoTime();
-		long ms = TimeUnit.MICROSECONDS.convert((end - mStart), TimeUnit.NANOSECONDS);
+		long micros = TimeUnit.MICROSECONDS.convert((end - mStart), TimeUnit.NANOSECONDS);
 		try {
 			// Hash生成
-			MessageDigest del = MessageDigest.getInstance("SHA-256");
-			byte b[] = del.digest((String.valueOf(ms)+(uid==null?"":uid)).getBytes("UTF-8"));
+			MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+			byte b[] = sha256.digest((String.valueOf(micros)+(uid==null?"":uid)).getBytes("UTF-8"));
 			hash = raw2str(b);
 			if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				// 保存先: <外部ストレージ>/.<PackageName>/.SystemData
@@ -170,11 +170,11 @@ public class DeviceHash {
 
 		String s = "";
 		try {
-			Mac sha256_HMAC = Mac.getInstance("HmacMD5");
-			sha256_HMAC.init(secretKey);
+			Mac hmacMd5 = Mac.getInstance("HmacMD5");
+			hmacMd5.init(secretKey);
 			WifiManager wm = (WifiManager) mContext.getSystemService(android.content.Context.WIFI_SERVICE);
 			WifiInfo wifiInfo = wm.getConnectionInfo();
-			byte[] b = sha256_HMAC.doFinal(("MAC:"+wifiInfo.getMacAddress()).getBytes());
+			byte[] b = hmacMd5.doFinal(("MAC:"+wifiInfo.getMacAddress()).getBytes());
 			s = raw2str(b); 
 		} catch (Exception e) {
 			// nop

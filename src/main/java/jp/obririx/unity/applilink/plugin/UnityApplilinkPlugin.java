@@ -85,8 +85,8 @@ public class UnityApplilinkPlugin {
 		        // unexpected-error code.
 		        int code = ApplilinkErrors.ErrorCode.APPLILINK_UNEXPECTED_ERROR.getValue();
 		        if (e instanceof ApplilinkException) {
-		            ApplilinkException cne = (ApplilinkException) e;
-		            code = cne.getErrorCodeValue();
+		            ApplilinkException applilinkException = (ApplilinkException) e;
+		            code = applilinkException.getErrorCodeValue();
 		        }
 		        String mesg = Integer.toString(code);
 		        unitySendMessage(gameObjectName, functionName, mesg);
@@ -177,8 +177,8 @@ public class UnityApplilinkPlugin {
 		        logE("### Exception = " + e.toString());
 		        int code = ApplilinkErrors.ErrorCode.APPLILINK_UNEXPECTED_ERROR.getValue();
 		        if (e instanceof ApplilinkException) {
-		            ApplilinkException cne = (ApplilinkException) e;
-		            code = cne.getErrorCodeValue();
+		            ApplilinkException applilinkException = (ApplilinkException) e;
+		            code = applilinkException.getErrorCodeValue();
 		        }
 		        String mesg = Integer.toString(code);
 		        unitySendMessage(gameObjectName, functionName, mesg);
@@ -225,8 +225,8 @@ public class UnityApplilinkPlugin {
 		        logE("### Exception = " + e.toString());
 		        int code = ApplilinkErrors.ErrorCode.APPLILINK_UNEXPECTED_ERROR.getValue();
 		        if (e instanceof ApplilinkException) {
-		            ApplilinkException cne = (ApplilinkException) e;
-		            code = cne.getErrorCodeValue();
+		            ApplilinkException applilinkException = (ApplilinkException) e;
+		            code = applilinkException.getErrorCodeValue();
 		        }
 		        String mesg = Integer.toString(code);
 		        unitySendMessage(gameObjectName, functionName, mesg);
@@ -381,8 +381,8 @@ public class UnityApplilinkPlugin {
 		        logE("### Exception = " + e.toString());
 		        int code = ApplilinkErrors.ErrorCode.APPLILINK_UNEXPECTED_ERROR.getValue();
 		        if (e instanceof ApplilinkException) {
-		            ApplilinkException cne = (ApplilinkException) e;
-		            code = cne.getErrorCodeValue();
+		            ApplilinkException applilinkException = (ApplilinkException) e;
+		            code = applilinkException.getErrorCodeValue();
 		        }
 		        String mesg = Integer.toString(code);
 		        unitySendMessage(gameObjectName, functionName, mesg);
@@ -400,8 +400,8 @@ public class UnityApplilinkPlugin {
 		        logE("### Exception = " + ex.toString());
 		        int code = ApplilinkErrors.ErrorCode.APPLILINK_UNEXPECTED_ERROR.getValue();
 		        if (ex instanceof ApplilinkException) {
-		            ApplilinkException cne = (ApplilinkException) ex;
-		            code = cne.getErrorCodeValue();
+		            ApplilinkException applilinkException = (ApplilinkException) ex;
+		            code = applilinkException.getErrorCodeValue();
 		        }
 		        String mesg = Integer.toString(code);
 		        unitySendMessage(gameObjectName, functionName, mesg);
