@@ -53,13 +53,13 @@ public class Plugin
 		Logger.setDebugMode(debug);
 	}
 	
-	// デフォルトのティッカー文字列を指定(Notification.Buulder.setTicker()相当).
+	// デフォルトのティッカー文字列を指定(Notification.Builder.setTicker()相当).
 	public void setDefaultTicker(String defaultTicker)
 	{
 		GCMIntentService.setDefaultTicker(defaultTicker);
 	}
 	
-	// デフォルトのタイトル文字列を指定(Notification.Buulder.setContentTitle()相当).
+	// デフォルトのタイトル文字列を指定(Notification.Builder.setContentTitle()相当).
 	public void setDefaultTitle(String defaultTitle)
 	{
 		GCMIntentService.setDefaultTitle(defaultTitle);
@@ -161,13 +161,13 @@ public class Plugin
 		getInstance().setDebugMode(debug);
 	}
 	
-	// デフォルトのティッカー文字列を指定(Notification.Buulder.setTicker()相当).
+	// デフォルトのティッカー文字列を指定(Notification.Builder.setTicker()相当).
 	public static void SetDefaultTicker(String defaultTicker)
 	{
 		getInstance().setDefaultTicker(defaultTicker);
 	}
 	
-	// デフォルトのタイトル文字列を指定(Notification.Buulder.setContentTitle()相当).
+	// デフォルトのタイトル文字列を指定(Notification.Builder.setContentTitle()相当).
 	public static void SetDefaultTitle(String defaultTitle)
 	{
 		getInstance().setDefaultTitle(defaultTitle);

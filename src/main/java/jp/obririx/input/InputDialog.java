@@ -248,7 +248,7 @@ public final class InputDialog extends Dialog {
     	mButton.setBackgroundColor( Color.TRANSPARENT );
     	layout.addView(mButton);
     	
-    	// 決定ボタン(Sodt Keyboard)が押された時に呼ばれる
+    	// 決定ボタン(Soft Keyboard)が押された時に呼ばれる
     	mEditText.setOnEditorActionListener(new OnEditorActionListener() {
     		public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
     		{
