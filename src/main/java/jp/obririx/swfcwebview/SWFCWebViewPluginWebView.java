@@ -32,7 +32,7 @@ public class SWFCWebViewPluginWebView extends WebViewPluginWebView {
 			@Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				WebViewPluginLog.print("shouldOverrideUrlLoading");
 
-				boolean b = true;
+				boolean handled = true;
 				if (url.startsWith("dciapp://")) {
 					// JSインターフェイス発動
 					mJsInterface.msg(url);
@@ -43,18 +43,18 @@ public class SWFCWebViewPluginWebView extends WebViewPluginWebView {
 					UnityPlayer.UnitySendMessage(gameObject, "OnUrlChangedCall", url);
 
 					// WebView内で読み込む
-					b = false;
+					handled = false;
 				} else if (url.startsWith("javascript:")) {
 					// javascriptならなにもしない
-					b = false;
+					handled = false;
 				} else {
 					// UrlをIntentに渡す(開けるアプリが無ければ何もしない)
 					try {
-						view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+						view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					} catch (ActivityNotFoundException e) {
 					}
 				}
-				return b;
+				return handled;
 			}
 
 			@Override 

@@ -85,8 +85,8 @@ public class UnityApplilinkPlugin {
 		        // unexpected-error code.
 		        int code = ApplilinkErrors.ErrorCode.APPLILINK_UNEXPECTED_ERROR.getValue();
 		        if (e instanceof ApplilinkException) {
-		            ApplilinkException cne = (ApplilinkException) e;
-		            code = cne.getErrorCodeValue();
+		            ApplilinkException applilinkException = (ApplilinkException) e;
+		            code = applilinkException.getErrorCodeValue();
 		        }
 		        String mesg = Integer.toString(code);
 		        unitySendMessage(gameObjectName, functionName, mesg);
@@ -177,8 +177,8 @@ public class UnityApplilinkPlugin {
 		        logE("### Exception = " + e.toString());
 		        int code = ApplilinkErrors.ErrorCode.APPLILINK_UNEXPECTED_ERROR.getValue();
 		        if (e instanceof ApplilinkException) {
-		            ApplilinkException cne = (ApplilinkException) e;
-		            code = cne.getErrorCodeValue();
+		            ApplilinkException applilinkException = (ApplilinkException) e;
+		            code = applilinkException.getErrorCodeValue();
 		        }
 		        String mesg = Integer.toString(code);
 		        unitySendMessage(gameObjectName, functionName, mesg);
@@ -209,8 +209,7 @@ public class UnityApplilinkPlugin {
 				logD("onSuccess");
 				// A non-Integer result is reported as zero unread ("success=0"), not as a failure.
 				if( resultObject instanceof Integer ) {
-					Integer unreadCount = (Integer) resultObject;
-					int count = unreadCount;
+					int count = (Integer) resultObject;
 					// For example, 3 unread items produce "success=3".
 					unitySendMessage(gameObjectName, functionName, "success=" + Integer.toString(count));
 				}
@@ -226,8 +225,8 @@ public class UnityApplilinkPlugin {
 		        logE("### Exception = " + e.toString());
 		        int code = ApplilinkErrors.ErrorCode.APPLILINK_UNEXPECTED_ERROR.getValue();
 		        if (e instanceof ApplilinkException) {
-		            ApplilinkException cne = (ApplilinkException) e;
-		            code = cne.getErrorCodeValue();
+		            ApplilinkException applilinkException = (ApplilinkException) e;
+		            code = applilinkException.getErrorCodeValue();
 		        }
 		        String mesg = Integer.toString(code);
 		        unitySendMessage(gameObjectName, functionName, mesg);
@@ -382,8 +381,8 @@ public class UnityApplilinkPlugin {
 		        logE("### Exception = " + e.toString());
 		        int code = ApplilinkErrors.ErrorCode.APPLILINK_UNEXPECTED_ERROR.getValue();
 		        if (e instanceof ApplilinkException) {
-		            ApplilinkException cne = (ApplilinkException) e;
-		            code = cne.getErrorCodeValue();
+		            ApplilinkException applilinkException = (ApplilinkException) e;
+		            code = applilinkException.getErrorCodeValue();
 		        }
 		        String mesg = Integer.toString(code);
 		        unitySendMessage(gameObjectName, functionName, mesg);
@@ -401,8 +400,8 @@ public class UnityApplilinkPlugin {
 		        logE("### Exception = " + ex.toString());
 		        int code = ApplilinkErrors.ErrorCode.APPLILINK_UNEXPECTED_ERROR.getValue();
 		        if (ex instanceof ApplilinkException) {
-		            ApplilinkException cne = (ApplilinkException) ex;
-		            code = cne.getErrorCodeValue();
+		            ApplilinkException applilinkException = (ApplilinkException) ex;
+		            code = applilinkException.getErrorCodeValue();
 		        }
 		        String mesg = Integer.toString(code);
 		        unitySendMessage(gameObjectName, functionName, mesg);
